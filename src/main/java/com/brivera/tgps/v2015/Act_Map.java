@@ -2425,7 +2425,7 @@ public class  Act_Map extends GpsActivity implements
 				  // The marker id is written into the element's "mid" so onMarkerDragEnd can find
 				  // this element again. Ids belong to each added marker, so every ReAddAll
 				  // rewrites them.
-				  XML.XMLElement e2 = e.FindVariableZ("mid", true);
+				  XML.XMLVariable e2 = e.FindVariableZ("mid", true);
 				  e2.SetValue(m.getId());
 			  }  	    				  
 		  }	    		  
@@ -2935,7 +2935,7 @@ public class  Act_Map extends GpsActivity implements
 		    for (int i=0; i<cc.size(); i++)
 		    {
 		    	XML.XMLElement el = cc.get(i);							    			    			    			
-		    	XML.XMLElement eid = el.FindVariableZ("mid", true);
+		    	XML.XMLVariable eid = el.FindVariableZ("mid", true);
 		    	String d = eid.GetValue();
 		    	if (d.equalsIgnoreCase(arg0.getId()))
 		    	{
