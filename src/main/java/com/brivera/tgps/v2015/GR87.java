@@ -232,7 +232,7 @@ public class GR87
 			ur = GR87_2.XYToGR(Longtitude,Lattitude);
 		}else{
 			InitEllipsoids();
-			ur = LLtoUTM(Type,Longtitude,Lattitude);
+			ur = LLtoUTM(Type,Lattitude,Longtitude);
 		}
 
 		return ur;
