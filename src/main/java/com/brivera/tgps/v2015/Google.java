@@ -72,7 +72,7 @@ public class Google
 			{
 			// The service expects latitude first, hence y before x.
 			String origin=String.format("%s,%s",String.valueOf(src.y),String.valueOf(src.x));
-			String u =String.format("https://maps.googleapis.com/maps/api/elevation/xml?locations=%s&sensor=true",origin);
+			String u =String.format("%s/maps/api/elevation/xml?locations=%s&sensor=true",Settings.GoogleServicesRoot,origin);
 			String s=Func.DownloadFileToString(ct,u);
 			if (s==null)
 			{
@@ -145,7 +145,7 @@ public class Google
 			
 			
 			
-			String u =String.format("https://maps.googleapis.com/maps/api/elevation/xml?path=%s&sensor=true&samples=%d",origin,nsamples);
+			String u =String.format("%s/maps/api/elevation/xml?path=%s&sensor=true&samples=%d",Settings.GoogleServicesRoot,origin,nsamples);
 			String s=Func.DownloadFileToString(ct,u);
 			if (s==null)
 			{
@@ -177,7 +177,7 @@ public class Google
 			if (src!=null)
 			{
 
-				String u =String.format("https://maps.googleapis.com/maps/api/geocode/xml?address=%s&sensor=true",URLEncoder.encode(src));
+				String u =String.format("%s/maps/api/geocode/xml?address=%s&sensor=true",Settings.GoogleServicesRoot,URLEncoder.encode(src));
 				String s=Func.DownloadFileToString(ct,u);
 				if (s==null)
 				{
@@ -233,7 +233,7 @@ public class Google
 			if (src!=null)
 			{
 				String origin=String.format("%s,%s",String.valueOf(src.y),String.valueOf(src.x));
-				String u =String.format("https://maps.googleapis.com/maps/api/geocode/xml?latlng=%s&sensor=true",origin);
+				String u =String.format("%s/maps/api/geocode/xml?latlng=%s&sensor=true",Settings.GoogleServicesRoot,origin);
 				String s=Func.DownloadFileToString(ct,u);
 				if (s==null)
 				{
@@ -304,11 +304,11 @@ public class Google
 
 		}	
 		
-		u =String.format("https://maps.googleapis.com/maps/api/directions/xml?sensor=true&origin=%s&destination=%s&waypoints=%s",origin,destination,wyps);
+		u =String.format("%s/maps/api/directions/xml?sensor=true&origin=%s&destination=%s&waypoints=%s",Settings.GoogleServicesRoot,origin,destination,wyps);
 		}
 		else
 		{
-		u =String.format("https://maps.googleapis.com/maps/api/directions/xml?sensor=true&origin=%s&destination=%s",origin,destination);	
+		u =String.format("%s/maps/api/directions/xml?sensor=true&origin=%s&destination=%s",Settings.GoogleServicesRoot,origin,destination);	
 		}
 		
 		if (Avoid1)

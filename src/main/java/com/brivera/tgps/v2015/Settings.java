@@ -21,6 +21,7 @@ public class Settings {
 	public static int AutoStart=1;
 	public static int Gps_MinUpdateTime=0;
 	public static int Gps_MinUpdateMeters=0;
+	public static String GoogleServicesRoot="https://maps.googleapis.com";
 	
 	public static int CompassMode=0;
 	public static int SpeedModeView=0;
@@ -78,6 +79,7 @@ public class Settings {
 			gps.FindVariableZ("pr", false,true).SetValue(Provider);
 			gps.FindVariableZ("mut", false,true).SetValue(String.format("%d", Gps_MinUpdateTime));
 			gps.FindVariableZ("mum", false,true).SetValue(String.format("%d", Gps_MinUpdateMeters));
+			gps.FindVariableZ("gws", false,true).SetValue(GoogleServicesRoot);
 			
 			gui.FindVariableZ("compassmode", false,true).SetValue(String.format("%d", CompassMode));
 			gui.FindVariableZ("speed", false,true).SetValue(String.format("%d", SpeedModeView));
@@ -128,6 +130,8 @@ public class Settings {
 			Gps_MinUpdateMeters = Func.iv(gps.FindVariableZ("mum", false,true).GetValue());
 			if(Gps_MinUpdateTime>100)Gps_MinUpdateTime=0;
 			if(Gps_MinUpdateMeters>100)Gps_MinUpdateMeters=0;
+			String gws = gps.FindVariableZ("gws", false,true).GetValue();
+			if(gws.length()>0)GoogleServicesRoot=gws;
 			 
 			CompassMode = Func.iv(gui.FindVariableZ("compassmode", false,true).GetValue());
 			SpeedModeView = Func.iv(gui.FindVariableZ("speed", false,true).GetValue());
