@@ -83,6 +83,17 @@ public abstract class AppTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for work the app hands to its own threads, running the main looper meanwhile */
+	protected void until(java.util.function.BooleanSupplier done)
+	{
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
+		{
+			try { Thread.sleep(25); } catch (InterruptedException e) { }
+			idle();
+		}
+		org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
+	}
+
 	/** Starts an activity as Android does for the intent, and keeps it to be closed after the test */
 	protected <T extends Activity> T open(Class<T> c, Intent i)
 	{
