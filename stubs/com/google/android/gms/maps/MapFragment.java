@@ -3,6 +3,8 @@ package com.google.android.gms.maps;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +20,13 @@ public class MapFragment extends Fragment {
 		return new View(inflater.getContext());
 	}
 
-	/** The map is ready at once, so the callback runs before this returns. */
-	public void getMapAsync(OnMapReadyCallback callback) {
-		callback.onMapReady(map);
+	/** The map is ready once the main thread gets to it, after this returns. */
+	public void getMapAsync(final OnMapReadyCallback callback) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				callback.onMapReady(map);
+			}
+		});
 	}
 }

@@ -1320,7 +1320,7 @@ public static void PickWaypointsCommand(final GpsActivity ct, final List<WAYPOIN
 					x.Save(Func.GetWaypointsXML(GSM));					
 					// FromWhere 1 means the call came from the map, which is then redrawn with the
 					// new waypoints.
-					if (FromWhere == 1) Act_Map.map.ReAddAll();
+					if (FromWhere == 1) { Act_Map.map.xmlwyp = null; Act_Map.map.ReAddAll(); }
 					
 					
 				}
