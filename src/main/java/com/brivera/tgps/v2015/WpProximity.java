@@ -22,9 +22,9 @@ public class WpProximity extends BroadcastReceiver{
 						if ((wp.Type==1)&&(entering)) Func.not(context, WaypointName);
 						if ((wp.Type==2)&&(!entering)) Func.not(context, WaypointName);
 						
-						// Runs whenever a named alarm matches, even when Type suppressed the
-						// notification, so every alert with that name fires at most once.
-						GpsInformation.DisableAllProximityAlerts(WaypointName);
+						// A leaving alert stays past the arrival; otherwise every alert with that
+						// name is removed, so it fires at most once.
+						if ((wp.Type!=2)||(!entering)) GpsInformation.DisableAllProximityAlerts(WaypointName);
 					}
 				}
 				
