@@ -75,12 +75,13 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                             continue;
                         } else PrevMatchC = false;
                         i++;
-                        if (i < 3) continue;
+                        if (i < 4) continue;
                         // Each satellite takes four fields: PRN, elevation, azimuth, SNR
-                        int jx = i - 3;
-                        // Fields 3 to 6 fill the first record and 7 to 10 the second. A record is
-                        // added only when its fourth field arrives, so a cut-short record is
-                        // dropped and each sentence starts afresh at i = 3.
+                        int jx = i - 4;
+                        // Field 3 is the number of satellites in view. Fields 4 to 7 fill the first
+                        // record and 8 to 11 the second. A record is added only when its fourth
+                        // field arrives, so a cut-short record is dropped and each sentence starts
+                        // afresh at i = 4.
                         if (jx % 4 == 0) {
                             satInfo = new ALL_SAT_INFO();
                             satInfo.PRN = Func.iv(s);
@@ -352,7 +353,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                         CurrentGGA.HDOP = Func.dv(s);
                     if (i == 9)
                         CurrentGGA.z = Func.dv(s);
-                    if (i == 10)
+                    if (i == 11)
                         CurrentGGA.MSL = Func.dv(s);
                 }
             }
