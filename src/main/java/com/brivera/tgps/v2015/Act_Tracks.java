@@ -1349,8 +1349,8 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 			boolean supportsAltitude= true;
 			boolean supportsSpeed= true;
 			boolean supportsBearing= true;
-			int powerRequirement=0;
-			int accuracy=5;
+			int powerRequirement=android.location.Criteria.POWER_LOW;
+			int accuracy=android.location.Criteria.ACCURACY_FINE;
 			
 			Act_Main.g.addTestProvider(SS, requiresNetwork, requiresSatellite,
 				requiresCell, hasMonetaryCost, supportsAltitude,
@@ -1368,6 +1368,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 				@Override
 				public void run() { SimulatorRun(T);
 					
+					Act_Main.ct.runOnUiThread(new Runnable() { @Override public void run() {
 					try
 					{
 					// After the replay, Start with null restarts the normal source and the test
@@ -1377,6 +1378,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 					Act_Main.g.removeTestProvider("Simulation");
 					}
 					catch (Throwable e) {}
+					} });
 					
 				} });
 			th.start();
