@@ -379,7 +379,7 @@ public class Act_Main extends GpsActivity
         if (inte==null) return false;
 
         Uri data = inte.getData();
-        if (data==null) return false;
+        if ((data==null)||(!"file".equals(data.getScheme()))) return false; // only a file has a path to import
 
         String filePath = data.getEncodedPath();
         if (filePath==null) return false;
@@ -432,7 +432,7 @@ public class Act_Main extends GpsActivity
                 {
                     to.y=Func.dv(stx[0]);to.x = Func.dv(stx[1]); Act_Map.Dir_To = new WAYPOINT(to);
                 }
-            }
+            } else return false; // not a navigation request
 
             if (test) return true;
         } catch (Throwable e) { return false; }
@@ -616,6 +616,7 @@ public class Act_Main extends GpsActivity
     public void onDestroy()
     {
         super.onDestroy();
+        if (ct != this) return; // a second instance that handled a link or a file closes; the running one goes on
 
         Func.not(this, null);
         GpsInformation.Current.Stop(this);
