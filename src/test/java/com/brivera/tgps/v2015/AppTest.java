@@ -57,6 +57,8 @@ public abstract class AppTest
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 			Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE,
 			Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		// The device plays the app's sounds (Robolectric needs to be told their length).
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
 		lm = (LocationManager) app.getSystemService(LocationManager.class);
 		host().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main = open(Act_Main.class, new Intent(Intent.ACTION_MAIN));

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -349,7 +348,6 @@ public class MapTest extends AppTest
 	@Test
 	public void followRouteWithVoice()
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		tapRow(planRoute(), 0);
 		item(R.id.mm_run);
 		assertEquals(3, Running.RunningMethod);

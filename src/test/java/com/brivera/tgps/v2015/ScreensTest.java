@@ -34,13 +34,11 @@ import com.google.android.gms.maps.model.Marker;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.net.InetSocketAddress;
@@ -172,12 +170,6 @@ public class ScreensTest extends AppTest
 	{
 		if (s != null)
 			s.stop(0);
-	}
-
-	@Before
-	public void sounds()
-	{
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
 	String serve(String reply, List<String> got) throws Exception
