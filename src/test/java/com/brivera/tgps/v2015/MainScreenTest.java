@@ -77,6 +77,7 @@ public class MainScreenTest extends AppTest
 	public void longClickPickersSaveFormats()
 	{
 		Settings.XYZMode = 0;
+		Settings.UTMMode = 0;
 		Settings.SpeedModeView = 0;
 		Settings.CompassMode = 0;
 		SensorManager sm = app.getSystemService(SensorManager.class);
@@ -91,7 +92,8 @@ public class MainScreenTest extends AppTest
 		idle();
 		pick(2);
 		assertEquals("2", setting(this, "appear", "xyz"));
-		assertTrue(drawn(R.id.t1), drawn(R.id.t1).contains("34S"));
+		String utm = drawn(R.id.t1);
+		assertTrue(utm, utm.contains("34S") && utm.contains("740077") && utm.contains("4217869"));
 
 		main.findViewById(R.id.t2).performLongClick();
 		idle();
