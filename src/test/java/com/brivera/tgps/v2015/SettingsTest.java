@@ -91,14 +91,7 @@ public class SettingsTest extends AppTest
 		Act_Tracking.TrackingTimeSec = 25;
 		Act_Pursuit.PursuitURL = "http://example.org/p";
 		Settings.Save(main);
-		Settings.LanguageIndex = 0;
-		Settings.Provider = "Both";
-		Settings.Gps_MinUpdateTime = 0;
-		Settings.GoogleServicesRoot = root;
-		Settings.UTMMode = 0;
-		Settings.DistanceModeViewLong = 0;
-		Act_Tracking.TrackingTimeSec = 10;
-		Act_Pursuit.PursuitURL = "";
+		defaults(root);
 		Settings.Load(main);
 		assertEquals(3, Settings.LanguageIndex);
 		assertEquals("network", Settings.Provider);
@@ -108,6 +101,11 @@ public class SettingsTest extends AppTest
 		assertEquals(1, Settings.DistanceModeViewLong);
 		assertEquals(25, Act_Tracking.TrackingTimeSec);
 		assertEquals("http://example.org/p", Act_Pursuit.PursuitURL);
+		defaults(root);
+	}
+
+	static void defaults(String root)
+	{
 		Settings.LanguageIndex = 0;
 		Settings.Provider = "Both";
 		Settings.Gps_MinUpdateTime = 0;
