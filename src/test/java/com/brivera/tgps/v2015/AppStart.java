@@ -41,6 +41,9 @@ public class AppStart
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// As on a phone: the shared storage is mounted and the user has allowed the app to use it.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 		ActivityController<Act_Main> c = Robolectric.buildActivity(Act_Main.class).setup();
 		// The location prompt: the user accepts it.

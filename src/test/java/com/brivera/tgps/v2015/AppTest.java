@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs the app as a user does: the launcher starts Act_Main with the permissions granted, the gps
- * provider on and the web services pointed at the loopback stand-in. Helpers act as the user.
+ * Runs the app as a user does: the launcher starts Act_Main with the permissions granted, the
+ * shared storage mounted, the gps provider on and the web services pointed at the loopback stand-in. Helpers act as the user.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LegacyGpsHost.class)
@@ -57,6 +57,8 @@ public abstract class AppTest
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 			Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_PHONE_STATE,
 			Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		// As on a phone: the shared storage is mounted and holds the app's folder.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// The device plays the app's sounds (Robolectric needs to be told their length).
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
 		lm = (LocationManager) app.getSystemService(LocationManager.class);
