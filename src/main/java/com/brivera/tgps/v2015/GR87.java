@@ -61,7 +61,7 @@ public class GR87
 	  if(ellipsoid == null)
 	  {
 		ellipsoid = new ArrayList<Ellipsoid>(0);
-		ellipsoid.add(new Ellipsoid("WGS84", 6378137, 0.0033528106647474805));
+		ellipsoid.add(new Ellipsoid("WGS84", 6378137, 0.00669437999014));
 		ellipsoid.add(new Ellipsoid("GR87 EGSA", 6378137, 0.003352810681182319));
 		ellipsoid.add(new Ellipsoid("GR87 Official EGSA", 6378137, 0.003352810681182319));
 		ellipsoid.add(new Ellipsoid("Airy", 6377563, 0.00667054));

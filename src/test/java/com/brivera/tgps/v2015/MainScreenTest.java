@@ -72,7 +72,7 @@ public class MainScreenTest extends AppTest
 		assertTrue(t2, t2.contains("72"));
 	}
 
-	/** Job 2: long clicks on the position, speed and compass choose formats, saved to t2s.xml */
+	/** Job 2: long clicks on the position, speed and compass choose formats, kept in t2s.xml for the next launch */
 	@Test
 	public void longClickPickersSaveFormats()
 	{
@@ -93,13 +93,22 @@ public class MainScreenTest extends AppTest
 		pick(2);
 		assertEquals("2", setting(this, "appear", "xyz"));
 		String utm = drawn(R.id.t1);
-		assertTrue(utm, utm.contains("34S") && utm.contains("740077") && utm.contains("4217869"));
+		assertTrue(utm, utm.contains("34S") && utm.contains("740229.") && utm.contains("4206570."));
+		fix(38.7223, -9.1393, 50, 10, 90);
+		utm = drawn(R.id.t1);
+		assertTrue(utm, utm.contains("29S") && utm.contains("487890.") && utm.contains("4285969."));
 
 		main.findViewById(R.id.t2).performLongClick();
 		idle();
 		pick(2);
 		assertEquals("2", setting(this, "appear", "speed"));
 		assertTrue(drawn(R.id.t2), drawn(R.id.t2).contains("10.0 m/s"));
+		// Launched again, as a new process, the app reads the choices back
+		opened.remove(0).pause().stop().destroy();
+		Settings.XYZMode = Settings.SpeedModeView = 0;
+		main = open(Act_Main.class, new Intent(Intent.ACTION_MAIN));
+		fix(37.975, 23.735, 120, 10, 90);
+		assertTrue(drawn(R.id.t1).contains("740229.") && drawn(R.id.t2).contains("10.0 m/s"));
 
 		main.findViewById(R.id.compass).performLongClick();
 		idle();
