@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -63,7 +64,7 @@ public class SettingsTest extends AppTest
 		Settings.Gps_MinUpdateTime = 0;
 	}
 
-	/** Job 40 rule: a provider choice is stored at once, by name, and asks for a restart */
+	/** Job 40 rule: a provider choice is stored at once, by name, and asks for a restart; after it the provider and distance are in effect */
 	@Test
 	public void providerChoiceStoredAtOnce()
 	{
@@ -74,7 +75,19 @@ public class SettingsTest extends AppTest
 		assertEquals("network", MainScreenTest.setting(this, "gps", "pr"));
 		assertEquals("network", p.getSummary());
 		assertTrue(Act_Settings.RequireRestart);
+		edit(this, s, "pr_cat2_mum", "7");
+		// The restart: the app is launched again, as a new process, and asks the network alone for fixes 7 m apart
+		opened.remove(opened.size() - 1).pause().stop().destroy();
+		Act_Settings.RequireRestart = false;
+		opened.remove(0).pause().stop().destroy();
 		Settings.Provider = "Both";
+		Settings.Gps_MinUpdateMeters = 0;
+		host().setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+		main = open(Act_Main.class, new Intent(Intent.ACTION_MAIN));
+		assertEquals(0, host().getLocationRequests("gps").size());
+		assertEquals(7f, host().getLocationRequests("network").get(0).getMinUpdateDistanceMeters(), 0);
+		Settings.Provider = "Both";
+		Settings.Gps_MinUpdateMeters = 0;
 	}
 
 	/** Job 40 rule: t2s.xml keeps every setting, the web services root included */
