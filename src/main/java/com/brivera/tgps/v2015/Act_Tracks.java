@@ -312,7 +312,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		else
 		if (id==R.id.mm_googleget)
 		{
-			// Set when Sync is started to fetch; onResume clears it.
+			// Set when Sync is started to fetch; onResume clears it and reloads the list.
 			ReturnReloadSync=true;
 			Sync.What=1;
 			Sync.Dir=1;
@@ -968,8 +968,8 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		if (ReturnReloadSync)
 		{
 			ReturnReloadSync=false;
-			
-			
+			CreateWList();
+			CreateList();
 		}
 	}
 	
