@@ -13,10 +13,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -333,15 +335,14 @@ public class ImportExport
 
                     if (wy.Stamp>0)
                     {
-                            GregorianCalendar gc = new GregorianCalendar();
+                            GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                             gc.setTimeInMillis(wy.Stamp);
-                            Date d = gc.getTime();
-                            ye = d.getYear() + 1900;
-                            mo = d.getMonth() + 1;
-                            da = d.getDate();
-                            ho = d.getHours();
-                            mm = d.getMinutes();
-                            ss = d.getSeconds();
+                            ye = gc.get(Calendar.YEAR);
+                            mo = gc.get(Calendar.MONTH) + 1;
+                            da = gc.get(Calendar.DAY_OF_MONTH);
+                            ho = gc.get(Calendar.HOUR_OF_DAY);
+                            mm = gc.get(Calendar.MINUTE);
+                            ss = gc.get(Calendar.SECOND);
                             wf.printf("\t\t\t<trkpt lat=\"%s\" lon=\"%s\">\r\n" +
                                       "\t\t\t\t<ele>%s</ele>\r\n" +
                                       "\t\t\t\t<name>P #%d</name>\r\n" +
@@ -443,15 +444,14 @@ public class ImportExport
 
                     if (wy.Stamp>0)
                     {
-                        GregorianCalendar gc = new GregorianCalendar();
+                        GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
                         gc.setTimeInMillis(wy.Stamp);
-                        Date d = gc.getTime();
-                        ye = d.getYear() + 1900;
-                        mo = d.getMonth() + 1;
-                        da = d.getDate();
-                        ho = d.getHours();
-                        mm = d.getMinutes();
-                        ss = d.getSeconds();
+                        ye = gc.get(Calendar.YEAR);
+                        mo = gc.get(Calendar.MONTH) + 1;
+                        da = gc.get(Calendar.DAY_OF_MONTH);
+                        ho = gc.get(Calendar.HOUR_OF_DAY);
+                        mm = gc.get(Calendar.MINUTE);
+                        ss = gc.get(Calendar.SECOND);
                         wf.printf("\t\t\t<rtept lat=\"%s\" lon=\"%s\">\r\n" +
                                         "\t\t\t\t<ele>%s</ele>\r\n" +
                                         "\t\t\t\t<name>P #%d</name>\r\n" +

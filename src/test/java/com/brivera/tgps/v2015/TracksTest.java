@@ -259,11 +259,15 @@ public class TracksTest extends AppTest
 		assertEquals(37.5, GpsInformation.Current.p.y, 0);
 	}
 
-	/** Job 29: export in every format and share */
+	/** Job 29: export in every format and share; GPX times are UTC */
 	@Test
 	public void exportEveryFormatAndShare() throws Exception
 	{
-		save("a", p(37.90, 23.70, 5, null), p(37.91, 23.71, 6, null));
+		WAYPOINT b = p(37.91, 23.71, 6, null);
+		b.Stamp = 1717236000000L; // 2024-06-01T10:00:00Z, given in UTC whatever the phone's zone
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Lisbon"));
+		save("a", p(37.90, 23.70, 5, null), b);
 		Act_Tracks t = tracks();
 		int[] ids = { R.id.mg_kml, R.id.mg_kmz, R.id.mg_gpxt, R.id.mg_gpxr, R.id.mg_loc, R.id.mg_xml, R.id.mg_kmlwyps };
 		String[] has = { "<coordinates>23.7,37.9,5.0\r\n23.71,37.91,6.0\r\n</coordinates>", "", "<trkpt lat=\"37.91\" lon=\"23.71\">",
@@ -281,9 +285,10 @@ public class TracksTest extends AppTest
 					assertTrue(new String(z.getInputStream(z.getEntry("tracks.kml")).readAllBytes(), "UTF-8").contains(has[0]));
 				}
 			else
-				assertTrue(read(f), read(f).contains(has[i]));
+				assertTrue(read(f), read(f).contains(has[i]) && (i != 2 && i != 3 || read(f).contains("<time>2024-06-01T10:00:00Z</time>")));
 			f.delete();
 		}
+		java.util.TimeZone.setDefault(zone);
 	}
 
 	/** Job 29: import a GPX file picked from the storage into the current folder */
@@ -332,15 +337,23 @@ public class TracksTest extends AppTest
 		new File(Func.GetTracksRoot(), "trips").mkdir();
 		String f = save("trips/a", p(37.90, 23.70, 5, null), p(37.91, 23.71, 6, null));
 		Act_Tracks t = tracks();
+		org.robolectric.android.controller.ActivityController<?> list = opened.get(opened.size() - 1);
 		menu(t, R.id.mm_googleput);
 		started(Sync.class);
 		File drive = new File(app.getFilesDir(), "drive/1");
 		until(() -> drive.length() > 0);
-		Func.Delete(new File(Func.GetTracksRoot(), "trips"));
+		select(t, "trips");
+		menu(t, R.id.mm_delete);
+		answer(null);
 		menu(t, R.id.mm_googleget);
-		started(Sync.class);
+		list.pause();
+		Sync s = started(Sync.class);
 		written(f, 2);
 		assertEquals(23.71, Act_Tracks.LoadTrack(f).w.get(1).x, 0);
+		// Sync closes itself and the list, back in front, shows the restored folder
+		until(s::isFinishing);
+		list.resume();
+		assertEquals(Arrays.asList("trips"), rows(t));
 	}
 
 	/** Job 25 rule: folders first, then names in case-sensitive order; the search is a case-blind pattern */
