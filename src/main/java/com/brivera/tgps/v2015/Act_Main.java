@@ -62,6 +62,7 @@ public class Act_Main extends GpsActivity
         public PendingIntent pi; // уведомление
     }
     public static ArrayList<WAYPOINTPROXIMITYALARM> WyAlarms = new ArrayList<WAYPOINTPROXIMITYALARM>(0);
+    public static int WyAlarmCodes = 0;
 
     /**
      * Ответ на запрос пользовательского разрешения

@@ -1381,7 +1381,7 @@ public static void PickWaypointCommandAlert(final GpsActivity ct, final WAYPOINT
         				Bundle bu = new Bundle();
         				bu.putString("n", w.n);
         				notificationIntent.putExtras(bu);				    			
-		    			PendingIntent contentIntent = PendingIntent.getBroadcast(this.ct, 0, notificationIntent,0);
+		    			PendingIntent contentIntent = PendingIntent.getBroadcast(this.ct, ++Act_Main.WyAlarmCodes, notificationIntent,0);
         				Act_Main.WAYPOINTPROXIMITYALARM a = new Act_Main.WAYPOINTPROXIMITYALARM();
         				a.pi = contentIntent;
         				a.wy = new WAYPOINT(w);

@@ -201,7 +201,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 
 	/**
 	 * Removes the alerts whose waypoint name equals tn, or every alert when tn is null. Returns
-	 * true if any alert was removed. WyAlarms is emptied in every case.
+	 * true if any alert was removed.
 	 */
 	public static boolean DisableAllProximityAlerts(final String tn)
 	{
@@ -212,10 +212,10 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 			if ((tn == null) || (wy.wy.n.equals(tn)))
 			{
 				Act_Main.g.removeProximityAlert(wy.pi);
+				Act_Main.WyAlarms.remove(i--);
 				X = true;
 			}
 		}
-		Act_Main.WyAlarms.clear();
 		return X;
 	}
 

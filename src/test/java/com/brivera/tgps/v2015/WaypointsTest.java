@@ -506,6 +506,27 @@ public class WaypointsTest extends AppTest
 		assertEquals("Home", notified());
 	}
 
+	/** Job 22: two alerts notify their own waypoint, and one firing leaves the other */
+	@Test
+	public void twoProximityAlerts() throws Exception
+	{
+		save("<w n=\"Camp\" x=\"16.36\" y=\"48.20\" /><w n=\"Gate\" x=\"16.38\" y=\"48.21\" />");
+		fix(48.1, 16.2, 0, 0, 0);
+		Act_Waypoints w = list(1);
+		for (String n : new String[] { "Camp", "Gate" })
+		{
+			tap(w, n);
+			pick(4);
+			pick(n.equals("Camp") ? 1 : 0);
+			answer("200");
+		}
+		fix(48.21, 16.38, 0, 0, 0);
+		assertEquals("Gate", notified());
+		fix(48.20, 16.36, 0, 0, 0);
+		fix(48.1, 16.2, 0, 0, 0);
+		assertEquals("Camp", notified());
+	}
+
 	/** Jobs 20, 24: a checked category exports the waypoints under it, XML keeps the category; an unknown cell adds nothing */
 	@Test
 	public void categoryExportsAndUnknownCell() throws Exception
