@@ -31,7 +31,7 @@ public class Act_StreetView extends GpsActivity {
 	public static boolean Pick = false;
 	/**
 	 * A nonzero value stops OnGPSUpdate from moving the camera. mm_lock toggles it, and onDestroy
-	 * does not reset it.
+	 * resets it.
 	 */
 	public static int MovingPaused = 0;
 	
@@ -59,6 +59,7 @@ public class Act_StreetView extends GpsActivity {
 			NavTo = null;
 			Pick = false;
 			PlayTo = null;
+			MovingPaused = 0;
 	}
 	
 	@Override

@@ -1589,7 +1589,7 @@ public static void PickWaypointCommand(final GpsActivity ct, final WAYPOINT w, f
 				else
 				{
 					
-				if (pos == 3) {Act_StreetView.NavTo = w; Func.Start(Act_StreetView.class);}
+				if (pos == 3) {Act_StreetView.NavTo = w; Act_StreetView.MovingPaused = 1; Func.Start(Act_StreetView.class);}
 				if (pos == 4) PickWaypointCommandAlert(ct,w, v, FromWhere);
 				
 				if (pos == 5) PickWaypointCommandGoogle(ct,w, v, FromWhere);

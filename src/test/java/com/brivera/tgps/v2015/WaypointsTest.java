@@ -362,7 +362,7 @@ public class WaypointsTest extends AppTest
 		assertEquals(37.975, route.get(route.size() - 1).y, 1e-4);
 	}
 
-	/** Job 22: augmented reality and Street View at the waypoint */
+	/** Job 22: augmented reality and Street View at the waypoint, which stays there through fixes; the drawer's then follows again */
 	@Test
 	public void showsWaypointInArAndStreetView() throws Exception
 	{
@@ -377,8 +377,14 @@ public class WaypointsTest extends AppTest
 		tap(w, "Home");
 		pick(3);
 		Act_StreetView s = started(Act_StreetView.class);
+		fix(37.95, 23.72, 0, 0, 0);
 		assertEquals(37.975, s.svp.getLocation().position.latitude, 1e-9);
 		assertEquals(23.735, s.svp.getLocation().position.longitude, 1e-9);
+		back(s, w);
+		drawer(4);
+		s = started(Act_StreetView.class);
+		fix(37.9, 23.7, 0, 0, 0);
+		assertEquals(37.9, s.svp.getLocation().position.latitude, 1e-9);
 	}
 
 	/** Job 22: a proximity alert notifies once on reaching the waypoint */
