@@ -59,7 +59,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
             try {
                 // Without the returnDelims flag the commas are not returned as tokens, so i counts
                 // non-empty fields only. An empty field moves every later field down one index.
-                StringTokenizer st = new StringTokenizer(x, ",");
+                StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
                 int ntk = st.countTokens();
                 String s;
                 int i = -1;
@@ -115,7 +115,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
     // Returns 2 when the last sentence of a GSV group was stored, 1 otherwise, 0 on error
     public static int ParseGSV(String x, ArrayList<String> AllGSV) {
         try {
-            StringTokenizer st = new StringTokenizer(x, ",");
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
             int ntk = st.countTokens();
             String s;
             int nSent = 0;
@@ -166,7 +166,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
         ArrayList<FIX_SAT_INFO> PRNFix = new ArrayList<FIX_SAT_INFO>(0);
 
         try {
-            StringTokenizer st = new StringTokenizer(x, ",");
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
             int ntk = st.countTokens();
             PRNFix.clear();
             String s;
@@ -304,7 +304,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
             // With delimiters returned, each comma arrives as its own token. One comma only
             // separates fields, and a second comma straight after it steps i past the empty field
             // between them.
-            StringTokenizer st = new StringTokenizer(x, ",", true);
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",", true);
             int ntk = st.countTokens();
             String s;
             int i = -1;
@@ -369,7 +369,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
         try {
             // As in ParseGSVFull, only non-empty fields are counted, so a blank field shifts the
             // later indices.
-            StringTokenizer st = new StringTokenizer(x, ",");
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
             int ntk = st.countTokens();
             String s;
             int i = -1;
@@ -426,7 +426,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
     public static GPS_GLL ParseGLL(String x) {
         GPS_GLL CurrentGLL = new GPS_GLL();
         try {
-            StringTokenizer st = new StringTokenizer(x, ",");
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
             int ntk = st.countTokens();
             String s;
             int i = -1;
@@ -480,7 +480,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
     public static GPS_VTG ParseVTG(String x) {
         GPS_VTG CurrentVTG = new GPS_VTG();
         try {
-            StringTokenizer st = new StringTokenizer(x, ",", true);
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",", true);
             int ntk = st.countTokens();
             String s;
             int i = -1;

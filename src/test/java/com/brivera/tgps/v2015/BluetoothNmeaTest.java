@@ -62,6 +62,7 @@ public class BluetoothNmeaTest extends AppTest
 		assertEquals(151.2093, GpsInformation.Current.p.x, 1e-9);
 		assertEquals(58.0, GpsInformation.Current.p.z, 1e-9);
 		assertEquals(2, GpsInformation.Current.nSat);
+		assertEquals(20, GpsInformation.Current.Sats.get(2).Snr, 0);
 		assertEquals(b.getString(R.string.on), state(lv));
 		shadowOf(lv).performItemClick(0);
 		idle();
