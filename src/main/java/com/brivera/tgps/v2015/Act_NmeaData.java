@@ -57,9 +57,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
             ALL_SAT_INFO satInfo = null;
 
             try {
-                // Without the returnDelims flag the commas are not returned as tokens, so i counts
-                // non-empty fields only. An empty field moves every later field down one index.
-                StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
+                StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",", true);
                 int ntk = st.countTokens();
                 String s;
                 int i = -1;
@@ -115,7 +113,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
     // Returns 2 when the last sentence of a GSV group was stored, 1 otherwise, 0 on error
     public static int ParseGSV(String x, ArrayList<String> AllGSV) {
         try {
-            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",", true);
             int ntk = st.countTokens();
             String s;
             int nSent = 0;
@@ -166,7 +164,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
         ArrayList<FIX_SAT_INFO> PRNFix = new ArrayList<FIX_SAT_INFO>(0);
 
         try {
-            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",", true);
             int ntk = st.countTokens();
             PRNFix.clear();
             String s;
@@ -367,9 +365,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
     public static GPS_RMC ParseRMC(String x) {
         GPS_RMC CurrentRMC = new GPS_RMC();
         try {
-            // As in ParseGSVFull, only non-empty fields are counted, so a blank field shifts the
-            // later indices.
-            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",", true);
             int ntk = st.countTokens();
             String s;
             int i = -1;
@@ -426,7 +422,7 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
     public static GPS_GLL ParseGLL(String x) {
         GPS_GLL CurrentGLL = new GPS_GLL();
         try {
-            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",");
+            StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",", true);
             int ntk = st.countTokens();
             String s;
             int i = -1;

@@ -63,6 +63,13 @@ public class BluetoothNmeaTest extends AppTest
 		assertEquals(58.0, GpsInformation.Current.p.z, 1e-9);
 		assertEquals(2, GpsInformation.Current.nSat);
 		assertEquals(20, GpsInformation.Current.Sats.get(2).Snr, 0);
+		s.getInputStreamFeeder().write(("$GPGSV,2,1,07,04,15,270,,06,01,010,30,13,06,292,28,17,42,170,41*79\r\n"
+			+ "$GPGSV,2,2,07,20,10,045,20,25,05,010,15,29,30,200,33*43\r\n").getBytes());
+		until(() -> GpsInformation.Current.Sats.size() == 6);
+		StringBuilder sats = new StringBuilder();
+		for (SAT_INFORMATION t : GpsInformation.Current.Sats)
+			sats.append(String.format("%d %.0f %.0f %.0f|", t.Prn, t.Ele, t.Az, t.Snr));
+		assertEquals("6 1 10 30|13 6 292 28|17 42 170 41|20 10 45 20|25 5 10 15|29 30 200 33|", sats.toString());
 		assertEquals(b.getString(R.string.on), state(lv));
 		shadowOf(lv).performItemClick(0);
 		idle();
