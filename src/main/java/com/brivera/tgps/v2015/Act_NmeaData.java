@@ -235,18 +235,17 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
             // leaves DEG and MI at zero and returns 0.0.
             if (Left.length() == 5) {
                 DEG = Integer.valueOf(Left.substring(0, 3).toString());
-                // Minutes are cut from s, not Left, at a fixed width of seven characters, so at
-                // least four decimals are needed: "4530.1234" gives 45 + 30.1234 / 60 = 45.502057.
-                // Fewer decimals throw and yield 0.0, and extra ones are dropped.
-                MI = Double.valueOf(s.substring(3, 10).toString());
+                // Minutes are the rest of s after the degree digits: "4530.1234" gives
+                // 45 + 30.1234 / 60 = 45.502057.
+                MI = Double.valueOf(s.substring(3).toString());
             }
             if (Left.length() == 4) {
                 DEG = Integer.valueOf(Left.substring(0, 2).toString());
-                MI = Double.valueOf(s.substring(2, 9).toString());
+                MI = Double.valueOf(s.substring(2).toString());
             }
             if (Left.length() == 3) {
                 DEG = Integer.valueOf(Left.substring(0, 1).toString());
-                MI = Double.valueOf(s.substring(1, 8).toString());
+                MI = Double.valueOf(s.substring(1).toString());
             }
             return (double) DEG + MI / 60.0;
         } catch (Throwable e) {

@@ -26,6 +26,7 @@ public class BluetoothNmeaTest extends AppTest
 	static final String GGA = "$GPGGA,020304,3352.1280,S,15112.5580,E,1,04,1.2,58.0,M,22.1,M,,*63";
 	static final String GSA = "$GPGSA,A,3,05,12,,,,,,,,,,,2.0,1.2,1.6*32";
 	static final String GSV = "$GPGSV,1,1,03,05,40,120,41,12,65,300,38,20,10,045,20*45";
+	static final String RMC = "$GPRMC,081836,A,3751.65,S,14507.36,E,000.0,,130998,011.3,E*49";
 
 	static BluetoothDevice device(String address, String name)
 	{
@@ -63,9 +64,10 @@ public class BluetoothNmeaTest extends AppTest
 		assertEquals(58.0, GpsInformation.Current.p.z, 1e-9);
 		assertEquals(2, GpsInformation.Current.nSat);
 		assertEquals(20, GpsInformation.Current.Sats.get(2).Snr, 0);
-		s.getInputStreamFeeder().write(("$GPGSV,2,1,07,04,15,270,,06,01,010,30,13,06,292,28,17,42,170,41*79\r\n"
+		s.getInputStreamFeeder().write((RMC + "\r\n$GPGSV,2,1,07,04,15,270,,06,01,010,30,13,06,292,28,17,42,170,41*79\r\n"
 			+ "$GPGSV,2,2,07,20,10,045,20,25,05,010,15,29,30,200,33*43\r\n").getBytes());
-		until(() -> GpsInformation.Current.Sats.size() == 6);
+		until(() -> Math.abs(GpsInformation.Current.p.y + 37.8608) < 1e-4 && GpsInformation.Current.Sats.size() == 6);
+		assertEquals(145.1227, GpsInformation.Current.p.x, 1e-4);
 		StringBuilder sats = new StringBuilder();
 		for (SAT_INFORMATION t : GpsInformation.Current.Sats)
 			sats.append(String.format("%d %.0f %.0f %.0f|", t.Prn, t.Ele, t.Az, t.Snr));

@@ -404,15 +404,23 @@ public class ScreensTest extends AppTest
 		ListView lv = started(Act_NmeaData.class).findViewById(R.id.list);
 		host().simulateNmea(gga);
 		host().simulateNmea("$GPVTG,054.7,T,034.4,M,005.5,N,010.2,K*48");
+		host().simulateNmea(BluetoothNmeaTest.RMC);
 		idle();
 		assertEquals("$GPGGA|" + gga + "|123519 (11.516667 48.117300 545.4) Y 0.90 46.90|", row(lv, 0));
 		assertTrue(row(lv, 1), row(lv, 1).endsWith("|KN: 5.5 KM/H: 10.2 MB 34.4 TB:54.7|"));
+		assertTrue(row(lv, 2), row(lv, 2).endsWith("|081836 (145.122667 -37.860833 0.0) Y B:0.0 M:11.3 S:0.0|"));
 		tapRow(lv, 0);
 		host().simulateNmea(gga);
 		fix(37.975, 23.735, 120, 0, 0);
 		assertEquals(48.1173, GpsInformation.Current.p.y, 1e-9);
 		assertEquals(11.516667, GpsInformation.Current.p.x, 1e-6);
 		assertEquals(545.4, GpsInformation.Current.p.z, 1e-9);
+		tapRow(lv, 2);
+		host().simulateNmea(BluetoothNmeaTest.RMC);
+		fix(37.975, 23.735, 120, 0, 0);
+		assertEquals(-37.8608, GpsInformation.Current.p.y, 1e-4);
+		assertEquals(145.1227, GpsInformation.Current.p.x, 1e-4);
+		assertEquals(0, GpsInformation.Current.p.Bearing, 0);
 	}
 
 	/** Job 2 rule: Maidenhead locators north-west and south-east of 0,0 */
