@@ -57,8 +57,8 @@ public class ViewSatellites extends GpsView{
 			// elevation 90 is the center, 0 is the edge
 			WAYPOINT point=new WAYPOINT(0,0);
 			// -h/2 is integer division before the double multiply, so with h=1080 an elevation of
-			// 45 gives y=-540*45/90.0=-270.
-			point.y=-h/2*sat.Ele/90.0;
+			// 30 gives y=-540*(90-30)/90.0=-360.
+			point.y=-h/2*(90-sat.Ele)/90.0;
 			// The dot is placed on the negative y axis and then swung by the azimuth in degrees.
 			// The rotate at the end of the loop must undo this exactly, or later satellites
 			// inherit the turn.

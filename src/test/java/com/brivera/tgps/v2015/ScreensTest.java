@@ -273,6 +273,16 @@ public class ScreensTest extends AppTest
 		assertEquals("7 (20.0 S/N)|Az: 200 Ele: 10|", row(lv, 0));
 		assertEquals("12 (34.5 S/N)|Az: 90 Ele: 45|", row(lv, 1));
 		assertEquals("07\n12\n", drawnText(s.findViewById(R.id.sats)));
+		List<Float> y = new java.util.ArrayList<>();
+		s.findViewById(R.id.sats).draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void drawText(String text, float x, float ty, android.graphics.Paint paint)
+			{
+				y.add(ty);
+			}
+		});
+		assertTrue("12 at 45 degrees is nearer the centre than 07 at 10: " + y, y.get(1) > y.get(0));
 	}
 
 	/** Job 33 */
