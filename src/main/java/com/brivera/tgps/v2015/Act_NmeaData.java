@@ -68,7 +68,6 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                         if (s.matches(",")) {
                             if (PrevMatchC) {
                                 i++;
-                                PrevMatchC = false;
                             } else PrevMatchC = true;
                             continue;
                         } else PrevMatchC = false;
@@ -126,7 +125,6 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                     if (s.matches(",")) {
                         if (PrevMatchC) {
                             i++;
-                            PrevMatchC = false;
                         } else PrevMatchC = true;
                         continue;
                     } else PrevMatchC = false;
@@ -177,7 +175,6 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                     if (s.matches(",")) {
                         if (PrevMatchC) {
                             i++;
-                            PrevMatchC = false;
                         } else PrevMatchC = true;
                         continue;
                     } else PrevMatchC = false;
@@ -299,8 +296,8 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
         GPS_GGA CurrentGGA = new GPS_GGA();
         try {
             // With delimiters returned, each comma arrives as its own token. One comma only
-            // separates fields, and a second comma straight after it steps i past the empty field
-            // between them.
+            // separates fields, and each further comma straight after it steps i past one more
+            // empty field.
             StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",", true);
             int ntk = st.countTokens();
             String s;
@@ -314,7 +311,6 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                     if (s.matches(",")) {
                         if (PrevMatchC) {
                             i++;
-                            PrevMatchC = false;
                         } else PrevMatchC = true;
                         continue;
                     } else PrevMatchC = false;
@@ -377,7 +373,6 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                     if (s.matches(",")) {
                         if (PrevMatchC) {
                             i++;
-                            PrevMatchC = false;
                         } else PrevMatchC = true;
                         continue;
                     } else PrevMatchC = false;
@@ -434,7 +429,6 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                     if (s.matches(",")) {
                         if (PrevMatchC) {
                             i++;
-                            PrevMatchC = false;
                         } else PrevMatchC = true;
                         continue;
                     } else PrevMatchC = false;
@@ -488,7 +482,6 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                     if (s.matches(",")) {
                         if (PrevMatchC) {
                             i++;
-                            PrevMatchC = false;
                         } else PrevMatchC = true;
                         continue;
                     } else PrevMatchC = false;

@@ -86,7 +86,7 @@ public class BluetoothNmeaTest extends AppTest
 		assertEquals(2, lv.getAdapter().getCount());
 	}
 
-	/** Jobs 38, 39 rule: south and west hemispheres turn the sign; fix quality, status, speed and course fields */
+	/** Jobs 38, 39 rule: south and west hemispheres turn the sign; fix quality, status, speed and course fields, runs of empty fields */
 	@Test
 	public void positionSentencesHonourHemispheres()
 	{
@@ -103,6 +103,9 @@ public class BluetoothNmeaTest extends AppTest
 		assertEquals(90.0, r.Bearing, 0);
 		assertTrue(r.Validity);
 		assertFalse(Act_NmeaData.ParseRMC("$GPRMC,020305,V,3352.1280,N,15112.5580,E,5.0,90.0,010125,,*2F").Validity);
+		r = Act_NmeaData.ParseRMC("$GPRMC,020305,A,3352.1280,S,15112.5580,W,,,010125,011.3,E*2F");
+		assertEquals(0, r.Bearing, 0);
+		assertEquals(11.3, r.MagVar, 0);
 		Act_NmeaData.GPS_GLL l = Act_NmeaData.ParseGLL("$GPGLL,3352.1280,S,15112.5580,W,020306,A,A*4E");
 		assertEquals(-33.8688, l.y, 1e-9);
 		assertEquals(-151.2093, l.x, 1e-9);
