@@ -376,7 +376,7 @@ public class WAYPOINT
 	}
 	
 	/**
-	 * Modes 1-3 append a trailing space. Mode 3 ignores AllowForView. Any mode other than 0-3
+	 * Modes 1-3 append a trailing space. Mode 3 ignores AllowForView. Any mode other than 0-4
 	 * returns "" unless ForceDecimal is set.
 	 */
 	public String ToString(boolean ForceDecimal, boolean AllowForView, int CoordIdx, int ForceXYZMode){ // ForceXYZMode -1 uses the current setting; CoordIdx: 0 for x, 1 for y, 2 for z
@@ -412,6 +412,10 @@ public class WAYPOINT
 			}
 		}else if (formode==3){
 			coord+=String.format("%s ",Func.OtherFormat(Settings.OtherMode, x, y, CoordIdx));
+		}else if (formode==4){
+			if (CoordIdx==0) coord=Func.ConvertXToDM(x);
+			if (CoordIdx==1) coord=Func.ConvertXToDM(y);
+			if (CoordIdx==2) coord=String.valueOf(z);
 		}
 		
 		return coord;

@@ -281,17 +281,18 @@ public class WaypointsTest extends AppTest
 		assertEquals(250, s.z, 1e-9);
 	}
 
-	/** Job 20: export the selected waypoint as KML, GPX, LOC, TXT and XML, each shared */
+	/** Job 20: export the selected waypoint as KML, GPX, LOC, TXT (decimal, then D+M) and XML, each shared */
 	@Test
 	public void exportsSelectionInEveryFormat() throws Exception
 	{
 		save(HOME + WORK);
-		Settings.XYZMode = 0;
 		Act_Waypoints w = list(1);
-		int[] ids = { R.id.mm_exportkml, R.id.mm_exportgpx, R.id.mm_exportloc, R.id.mm_exporttxt, R.id.mm_exportxml };
-		String[] marks = { "23.735,37.975,100.0", "lat=\"37.975\" lon=\"23.735\"", "lat=\"37.975\" lon=\"23.735\"", "23.735000\t37.975000\t100.0\tHome", "n=\"Home\" x=\"23.735\" y=\"37.975\"" };
+		int[] ids = { R.id.mm_exportkml, R.id.mm_exportgpx, R.id.mm_exportloc, R.id.mm_exporttxt, R.id.mm_exportxml, R.id.mm_exporttxt };
+		String[] marks = { "23.735,37.975,100.0", "lat=\"37.975\" lon=\"23.735\"", "lat=\"37.975\" lon=\"23.735\"", "23.735000\t37.975000\t100.0\tHome", "n=\"Home\" x=\"23.735\" y=\"37.975\"",
+			"23.44.100000\t37.58.500000\t100.0\tHome" };
 		for (int i = 0; i < ids.length; i++)
 		{
+			Settings.XYZMode = i < 5 ? 0 : 4;
 			select(w, "Home");
 			menu(w, ids[i]);
 			Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -301,6 +302,7 @@ public class WaypointsTest extends AppTest
 			String text = read(f);
 			assertTrue(text, text.contains(marks[i]) && text.contains("Home") && !text.contains("Work"));
 		}
+		Settings.XYZMode = 0;
 	}
 
 	/** Job 21: import waypoints from a KML file and from an XML file */
