@@ -1947,6 +1947,7 @@ public class  Act_Map extends GpsActivity implements
 
 
   XML xmlwyp = null;
+  ArrayList<Marker> SavedMarkers = new ArrayList<Marker>(0);
 
   /**
    * Redraws from the cached waypoint XML, loaded on first use, plus every track in TracksInMap.
@@ -2101,6 +2102,9 @@ public class  Act_Map extends GpsActivity implements
 	  super.onResume();
 	  if (mMap != null)
 	  {
+		  // The waypoint file may have changed while the map was behind, so its markers are drawn from it again.
+		  for (Marker k : SavedMarkers) k.remove();
+		  SavedMarkers.clear(); xmlwyp = null; AddExistingWaypoints();
 		  ResumeM();
 	  }	  	  
   }
@@ -2422,6 +2426,7 @@ public class  Act_Map extends GpsActivity implements
 			  Marker m = AddWaypoint(ee,hue,1.0f,true,0);
 			  if (m!=null)
 			  {
+				  SavedMarkers.add(m);
 				  // The marker id is written into the element's "mid" so onMarkerDragEnd can find
 				  // this element again. Ids belong to each added marker, so every ReAddAll
 				  // rewrites them.

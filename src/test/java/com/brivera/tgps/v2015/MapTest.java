@@ -194,13 +194,22 @@ public class MapTest extends AppTest
 		assertTrue(gm.getMarkers().isEmpty());
 	}
 
-	/** Job 10 */
+	/** Job 10; a place imported from its marker is saved while the map stays behind, and shown and kept on return */
 	@Test
 	public void savedWaypointsTapAndDrag()
 	{
 		saveWaypoints(w("Home", 37.97, 23.73), w("Work", 37.99, 23.75));
 		openMap();
 		assertEquals(2, gm.getMarkers().size());
+		item(R.id.mm_place);
+		placePicked(38.0, 23.7, "Park", "Park Road 2");
+		gm.getOnInfoWindowClickListener().onInfoWindowClick(marker("Park\r\nPark Road 2"));
+		idle();
+		pick(6);
+		started(Act_Waypoints.class);
+		for (org.robolectric.android.controller.ActivityController<?> c : opened) if (c.get() == m) c.pause().resume();
+		idle();
+		assertTrue(gm.getMarkers().stream().anyMatch(k -> k.getTitle().equals("Park\r\nPark Road 2") && k.getAlpha() == 1f));
 		fix(37.975, 23.735, 100, 0, 0);
 		Marker home = marker("Home");
 		assertFalse(gm.getOnMarkerClickListener().onMarkerClick(home));
@@ -210,6 +219,7 @@ public class MapTest extends AppTest
 		assertEquals(37.96, savedWaypoint("Home").y, 1e-9);
 		assertEquals(23.72, savedWaypoint("Home").x, 1e-9);
 		assertEquals(37.99, savedWaypoint("Work").y, 1e-9);
+		assertEquals(38.0, savedWaypoint("Park\r\nPark Road 2").y, 1e-9);
 		assertAt(37.96, 23.72, marker("Home").getPosition());
 	}
 
