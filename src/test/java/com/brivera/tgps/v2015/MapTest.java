@@ -134,7 +134,7 @@ public class MapTest extends AppTest
 
 	/**
 	 * Directions from the fix through the saved waypoint Stop (added from its marker) to a searched place,
-	 * walking, avoiding highways; returns the list of routes
+	 * walking, avoiding highways, with every button of the dialog's row inside it; returns the list of routes
 	 */
 	Dialog planRoute()
 	{
@@ -152,6 +152,12 @@ public class MapTest extends AppTest
 		tapRow(df, 2);
 		pick(1);
 		placePicked(37.985, 23.745, "Museum", "Museum Street 1");
+		for (int id : new int[] { R.id.methodbutton, R.id.avhbutton, R.id.avtbutton, R.id.avfbutton, R.id.avlbutton, R.id.gobutton })
+		{
+			View b = df.findViewById(id);
+			android.graphics.Rect r = new android.graphics.Rect();
+			assertTrue("not all inside the dialog: " + b, b.getGlobalVisibleRect(r) && r.width() == b.getWidth());
+		}
 		click(df, R.id.gobutton);
 		until(() -> Act_Map.DirectionsTracks != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
 		return ShadowDialog.getLatestDialog();
@@ -276,8 +282,9 @@ public class MapTest extends AppTest
 		return Func.GetTracksRoot().listFiles((d, n) -> n.startsWith(prefix));
 	}
 
-	/** Job 14 (follow: in followRouteWithVoice) */
+	/** Job 14 (follow: in followRouteWithVoice), drawn as the start draws */
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void planRouteListStepsPreviewAndSave()
 	{
 		Dialog routes = planRoute();
