@@ -134,7 +134,7 @@ public class MapTest extends AppTest
 
 	/**
 	 * Directions from the fix through the saved waypoint Stop (added from its marker) to a searched place,
-	 * walking, avoiding highways, with every button of the dialog's row inside it; returns the list of routes
+	 * walking, avoiding highways, with every button of the dialog's row inside it and wide enough to press; returns the list of routes
 	 */
 	Dialog planRoute()
 	{
@@ -156,7 +156,7 @@ public class MapTest extends AppTest
 		{
 			View b = df.findViewById(id);
 			android.graphics.Rect r = new android.graphics.Rect();
-			assertTrue("not all inside the dialog: " + b, b.getGlobalVisibleRect(r) && r.width() == b.getWidth());
+			assertTrue("off the dialog or under 48 dp: " + b, b.getGlobalVisibleRect(r) && r.width() == b.getWidth() && b.getWidth() >= 48 * b.getResources().getDisplayMetrics().density);
 		}
 		click(df, R.id.gobutton);
 		until(() -> Act_Map.DirectionsTracks != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
@@ -282,9 +282,8 @@ public class MapTest extends AppTest
 		return Func.GetTracksRoot().listFiles((d, n) -> n.startsWith(prefix));
 	}
 
-	/** Job 14 (follow: in followRouteWithVoice), drawn as the start draws */
+	/** Job 14 (follow: in followRouteWithVoice) */
 	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void planRouteListStepsPreviewAndSave()
 	{
 		Dialog routes = planRoute();
