@@ -2104,7 +2104,9 @@ public class  Act_Map extends GpsActivity implements
 	  {
 		  // The waypoint file may have changed while the map was behind, so its markers are drawn from it again.
 		  for (Marker k : SavedMarkers) k.remove();
-		  SavedMarkers.clear(); xmlwyp = null; AddExistingWaypoints();
+		  SavedMarkers.clear();
+		  xmlwyp = null;
+		  AddExistingWaypoints();
 		  ResumeM();
 	  }	  	  
   }
