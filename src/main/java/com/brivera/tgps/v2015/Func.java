@@ -2495,6 +2495,7 @@ public class Func {
         Running.RunningTrack = new TRACK(T);
         Running.RunningTrack.cpos = 0;
         Running.CposDirs = 0;
+        ViewTextInformation.FromCposToLastKM = 0;
         Running.RunningMethod = 3;
 
         if (T.w.size() > 0) {

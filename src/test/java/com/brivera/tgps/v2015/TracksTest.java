@@ -204,6 +204,17 @@ public class TracksTest extends AppTest
 		assertNull(Running.RunningTrack);
 		Notification n = shadowOf(Act_Main.nm).getAllNotifications().get(0);
 		assertEquals(t.getString(R.string.arrived), n.tickerText);
+
+		// A second track in the same run: next and total are the 0.556 km left of its one leg
+		save("b", p(37.91, 23.71, 0, null), p(37.92, 23.71, 0, null));
+		tap(tracks(), "b");
+		pick(0);
+		pick(0);
+		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		m = started(Act_Map.class);
+		fix(37.915, 23.71, 0, 10, 0);
+		shown = drawnText(m.findViewById(R.id.text));
+		assertTrue(shown, shown.contains("0/2 P\n00:00:55 - 556.0m\n00:00:55 - 556.0m\n"));
 	}
 
 	/** Job 27: reverse, thin, remove directions, snap to a route */
