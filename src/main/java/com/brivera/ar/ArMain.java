@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -221,6 +220,29 @@ public class ArMain extends Activity implements SensorEventListener, LocationLis
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		// onPause removed the listeners, so they are registered again here. Registering the same
+		// listener twice, right after onCreate, changes nothing.
+		if (ms == null)
+		{
+			try
+			{
+				SensorManager mSensorManager = (SensorManager) getSystemService (SENSOR_SERVICE);
+				mSensorManager.registerListener (this, mSensorManager.getDefaultSensor (Sensor.TYPE_ORIENTATION),
+						SensorManager.SENSOR_DELAY_UI);
+				((LocationManager) getSystemService (Context.LOCATION_SERVICE)).requestLocationUpdates (LocationProviderString, 0, 0, this);
+			}
+			catch (Throwable t)
+			{
+				finish();
+			}
+		}
+	}
 
 	@Override
 	public void onPause()
@@ -649,7 +671,7 @@ public class ArMain extends Activity implements SensorEventListener, LocationLis
 		catch (Throwable t)
 		{
 			//noinspection deprecation
-			if (display.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) retdeg = 90;
+			retdeg = display.getOrientation() * 90;
 		}
 
 		return retdeg;

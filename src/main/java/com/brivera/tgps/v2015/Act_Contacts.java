@@ -181,8 +181,11 @@ public class Act_Contacts extends GpsCatalogActivity implements AdapterView.OnIt
 		                    String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));		            
 		                    String idstring = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 		                    int id = Func.iv(idstring);
-		                    Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
-		                    if (phones.moveToFirst()) 
+		                    // id is a raw contact's, so the phones are looked up by raw contact too
+		                    Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ?", new String[]{String.valueOf(id)}, null);
+		                    boolean HasPhone = phones.moveToFirst();
+		                    phones.close();
+		                    if (HasPhone) 
 		                    {
 		                    	CONTACT contact = new CONTACT();
 		                    	contact.n = new String(name);
@@ -245,6 +248,7 @@ public class Act_Contacts extends GpsCatalogActivity implements AdapterView.OnIt
                 	}
                 } 
             }
+            cur.close();
         }
         
         return contacts;

@@ -82,8 +82,8 @@ public class Act_Sensors extends GpsActivity implements AdapterView.OnItemClickL
 	}
 	
 	/**
-	 * Shows live values for one sensor. Set must be called before show, because onCreateDialog
-	 * reads act and sensor.
+	 * Shows live values for one sensor. Set must be called before show; a dialog restored by the
+	 * system takes act and sensor back from its activity and arguments.
 	 */
 	public static class SensorFragment extends MyDialogFragment implements AdapterView.OnItemClickListener, SensorEventListener
 	{
@@ -101,6 +101,10 @@ public class Act_Sensors extends GpsActivity implements AdapterView.OnItemClickL
 		{
 			act = activity;
 			sensor = newSensor;
+			// Kept in the arguments, so a dialog that the system restores finds its sensor again.
+			Bundle b = new Bundle();
+			b.putInt("sensor", activity.wlist.indexOf(newSensor));
+			setArguments(b);
 		}
 				
 		@Override
@@ -116,6 +120,11 @@ public class Act_Sensors extends GpsActivity implements AdapterView.OnItemClickL
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
+			if (act == null)
+			{
+				act = (Act_Sensors) getActivity();
+				sensor = act.wlist.get(getArguments().getInt("sensor"));
+			}
 			Dialog dialog = new Dialog(act);
 
 			dialog.setContentView(R.layout.generallistlayoutnosearch);

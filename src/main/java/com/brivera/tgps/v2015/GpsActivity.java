@@ -17,8 +17,8 @@ public abstract class GpsActivity extends Activity {
 
     static public final boolean UseAndroid4=true;
     /**
-     * Set in onResume. Nothing in this class clears it, so it keeps the last resumed activity
-     * after that activity pauses.
+     * Set in onResume. It keeps the last resumed activity after that activity pauses, until that
+     * activity is destroyed.
      */
     static public GpsActivity ActiveActivity = null;
 
@@ -50,6 +50,13 @@ public abstract class GpsActivity extends Activity {
     {
         super.onResume();
         ActiveActivity = this;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (ActiveActivity == this) ActiveActivity = null;
+        super.onDestroy();
     }
 
 

@@ -79,7 +79,7 @@ public class ScreensTest extends AppTest
 		public Uri insert(Uri u, ContentValues v)
 		{
 			if (v.containsKey("raw_contact_id"))
-				v.put("contact_id", v.getAsLong("raw_contact_id"));
+				v.put("contact_id", v.getAsLong("raw_contact_id") + 100); // as on phones, the joined contact has its own id
 			return ContentUris.withAppendedId(u, db.insert(u.getPathSegments().get(0), null, v));
 		}
 
@@ -312,6 +312,8 @@ public class ScreensTest extends AppTest
 		tapRow(lv, 0);
 		pick(2);
 		ArMain ar = started(ArMain.class);
+		// The user switches away and back: heading and position keep coming
+		opened.get(opened.size() - 1).pause().resume();
 		ViewGroup root = (ViewGroup) ar.findViewById(android.R.id.content);
 		root = (ViewGroup) root.getChildAt(0);
 		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((android.view.SurfaceView) root.getChildAt(0)).getFakeSurfaceHolder();
@@ -397,6 +399,8 @@ public class ScreensTest extends AppTest
 		ListView lv = started(Act_Sensors.class).findViewById(R.id.list);
 		assertTrue(row(lv, 0), row(lv, 0).startsWith("Accelerometer|"));
 		tapRow(lv, 0);
+		// The screen turns with the values shown
+		opened.get(opened.size() - 1).recreate();
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] { 0, 0.5f, 9.80665f }).setTimestamp(1).build());
 		idle();
 		ListView vl = ShadowDialog.getLatestDialog().findViewById(R.id.list);
@@ -419,7 +423,11 @@ public class ScreensTest extends AppTest
 		assertEquals("$GPGGA|" + gga + "|123519 (11.516667 48.117300 545.4) Y 0.90 46.90|", row(lv, 0));
 		assertTrue(row(lv, 1), row(lv, 1).endsWith("|KN: 5.5 KM/H: 10.2 MB 34.4 TB:54.7|"));
 		assertTrue(row(lv, 2), row(lv, 2).endsWith("|081836 (145.122667 -37.860833 0.0) Y B:0.0 M:11.3 S:0.0|"));
+		GpsInformation.cGGA = new Act_NmeaData.GPS_GGA();
 		tapRow(lv, 0);
+		// No GGA parsed since: the fix keeps its own position
+		fix(37.975, 23.735, 120, 0, 0);
+		assertEquals(37.975, GpsInformation.Current.p.y, 0);
 		host().simulateNmea(gga);
 		fix(37.975, 23.735, 120, 0, 0);
 		assertEquals(48.1173, GpsInformation.Current.p.y, 1e-9);
