@@ -67,6 +67,7 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
                 catch (IOException e) {  e.printStackTrace(); }
             }
 
+            CurrentAdapter.State = 0;
             CurrentAdapter = null;
 
             if (activity!=null)  activity.notes.notifyDataSetChanged();
@@ -164,7 +165,9 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
             // A connect already in progress is not started twice.
             if (State==1) return;
 
-            // Any current device is dropped first, so only one socket is open at a time.
+            // Any current device is dropped first, so only one socket is open at a time. The
+            // normal location source that this stops is started again if the connect fails.
+            final boolean Stopped = CurrentAdapter != null;
             Disconnect(activity, true);
 
             // Serial Port Profile UUID
@@ -218,6 +221,7 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
                                         e.printStackTrace();
                                     }
 
+                                    if (Stopped) GpsInformation.Current.Start(Act_Main.ct, null);
                                     Func.Fail(activity);
                                     activity.notes.notifyDataSetChanged();
                                 }
@@ -484,6 +488,15 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
                 {
                     t.printStackTrace();
                     State = 0;
+                    // A device that went away is dropped as if turned off, so the normal location
+                    // source runs again. After Disconnect it is no longer the current one.
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            if (CurrentAdapter == entry) Disconnect(activity, false);
+                        }
+                    });
                 }
             }
         };

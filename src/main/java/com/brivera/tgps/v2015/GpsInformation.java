@@ -232,6 +232,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 				GpsInformation.DisableAllProximityAlerts(null);
 				Act_Main.g.removeUpdates(this);
 				Act_Main.g.removeGpsStatusListener(this);
+				Act_Main.g.removeNmeaListener(this);
 			}
 			catch (Exception foo)
 			{
@@ -493,20 +494,20 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 			// The snapshot must be taken before Current is overwritten, or vertical speed would
 			// compare a fix with itself.
 			PreviousPosition = new GpsInformation(Current);
-			// When enabled, parsed NMEA values replace the platform fix in the order GLL, GGA,
-			// RMC, so the later sentence wins for position. VTG overrides the RMC speed.
-			if (Func.GetValue("parsenmea_gll", 0) == 1)
+			// When enabled, parsed NMEA values with a valid fix replace the platform fix in the
+			// order GLL, GGA, RMC, so the later sentence wins for position. VTG overrides the RMC speed.
+			if (Func.GetValue("parsenmea_gll", 0) == 1 && cGLL.Validity)
 			{
 				location.setLongitude(cGLL.x);
 				location.setLatitude(cGLL.y);
 			}
-			if (Func.GetValue("parsenmea_gga", 0) == 1)
+			if (Func.GetValue("parsenmea_gga", 0) == 1 && cGGA.Validity)
 			{
 				location.setLongitude(cGGA.x);
 				location.setLatitude(cGGA.y);
 				location.setAltitude(cGGA.z);
 			}
-			if (Func.GetValue("parsenmea_rmc", 0) == 1)
+			if (Func.GetValue("parsenmea_rmc", 0) == 1 && cRMC.Validity)
 			{
 				location.setLongitude(cRMC.x);
 				location.setLatitude(cRMC.y);

@@ -79,6 +79,22 @@ public class BluetoothNmeaTest extends AppTest
 		assertNull(Act_Bluetooth.CurrentAdapter);
 		fix(37.975, 23.735, 120, 0, 0);
 		assertEquals(37.975, GpsInformation.Current.p.y, 0);
+		assertEquals(b.getString(R.string.off), state(lv));
+		assertEquals(1, host().nmeaListeners.size());
+		// Connected again (the host hands out a new socket), the receiver then goes out of range:
+		// the phone's own fixes return
+		ShadowBluetoothDevice.reset();
+		shadowOf(lv).performItemClick(0);
+		idle();
+		pick(0);
+		until(() -> Act_Bluetooth.CurrentAdapter != null);
+		java.io.PipedOutputStream link = ((ShadowBluetoothSocket) Shadow.extract(Act_Bluetooth.CurrentAdapter.s)).getInputStreamFeeder();
+		Thread lost = new Thread(() -> { try { link.write((GGA + "\r\n").getBytes()); } catch (java.io.IOException e) { } });
+		lost.start();
+		lost.join();
+		until(() -> Act_Bluetooth.CurrentAdapter == null);
+		fix(37.976, 23.735, 120, 0, 0);
+		assertEquals(37.976, GpsInformation.Current.p.y, 0);
 		menu(b, R.id.mm_scan);
 		assertTrue(ba.isDiscovering());
 		b.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("66:77:88:99:AA:BB", "Phone")));

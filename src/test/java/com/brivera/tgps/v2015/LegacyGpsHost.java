@@ -42,6 +42,12 @@ public class LegacyGpsHost extends ShadowLocationManager
 	}
 
 	@Implementation
+	protected void removeNmeaListener(GpsStatus.NmeaListener listener)
+	{
+		nmeaListeners.remove(listener);
+	}
+
+	@Implementation
 	protected GpsStatus getGpsStatus(GpsStatus old)
 	{
 		return status == null ? null : GpsStatus.create(status, 0);
