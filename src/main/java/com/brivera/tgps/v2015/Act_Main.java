@@ -382,7 +382,7 @@ public class Act_Main extends GpsActivity
         Uri data = inte.getData();
         if ((data==null)||(!"file".equals(data.getScheme()))) return false; // only a file has a path to import
 
-        String filePath = data.getEncodedPath();
+        String filePath = data.getPath();
         if (filePath==null) return false;
 
         if (test) return true;
@@ -422,13 +422,13 @@ public class Act_Main extends GpsActivity
                 Uri u = Uri.parse(st);
                 String saddr = u.getQueryParameter("saddr");
                 String daddr = u.getQueryParameter("daddr");
-                String[] stx = saddr.split(",");
+                String[] stx = (saddr == null ? "" : saddr).split(","); // with no start the route begins at the fix
                 if (stx.length>=2)
                 {
                     from.y=Func.dv(stx[0]);from.x = Func.dv(stx[1]); Act_Map.Dir_From = new WAYPOINT(from);
                 }
 
-                stx = daddr.split(",");
+                stx = (daddr == null ? "" : daddr).split(",");
                 if (stx.length>=2)
                 {
                     to.y=Func.dv(stx[0]);to.x = Func.dv(stx[1]); Act_Map.Dir_To = new WAYPOINT(to);

@@ -50,7 +50,7 @@ public class IntentsTest extends AppTest
 	@Test
 	public void viewIntentImportsGpxFile() throws Exception
 	{
-		File f = write("walk.gpx", "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>w</name><trkseg>"
+		File f = write("my walk.gpx", "<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>w</name><trkseg>"
 			+ "<trkpt lat=\"37.97\" lon=\"23.72\"/><trkpt lat=\"37.98\" lon=\"23.73\"/><trkpt lat=\"37.99\" lon=\"23.74\"/>"
 			+ "</trkseg></trk></gpx>");
 		opened.remove(0).pause().stop().destroy();
@@ -126,6 +126,10 @@ public class IntentsTest extends AppTest
 		file.destroy();
 		assertEquals(1, Func.GetTracksRoot().listFiles().length);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		Act_Map.Dir_To = null;
+		Robolectric.buildActivity(Act_Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=37.99,23.76"))).create().destroy();
+		assertEquals(37.99, Act_Map.Dir_To.y, 1e-9);
+		started(Act_Map.class);
 
 		Act_Map.TracksInMap.clear();
 		opened.remove(0).pause().stop().destroy();
