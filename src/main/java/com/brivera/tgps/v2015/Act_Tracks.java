@@ -1124,9 +1124,11 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 			else
 			{
 				// PatternP is compiled lazily here. getItem relies on getCount having run since
-				// the last query change.
+				// the last query change. An unfinished pattern, such as an open bracket while
+				// typing, matches as plain text.
 				if (PatternP==null)
-					PatternP=Pattern.compile(String.format("%s",SearchP),Pattern.CASE_INSENSITIVE);
+					try { PatternP=Pattern.compile(String.format("%s",SearchP),Pattern.CASE_INSENSITIVE); }
+					catch (java.util.regex.PatternSyntaxException e) { PatternP=Pattern.compile(Pattern.quote(SearchP),Pattern.CASE_INSENSITIVE); }
 				for (int i=0;i<wlist.size();i++)
 				{
 					TRACKITEM wy=wlist.get(i);

@@ -422,7 +422,7 @@ void CreateWList()
 		if (id == R.id.mm_cancel) { OffSelection(); return true;}
 		
 		
-		if (id == R.id.mm_place)
+		if (id == R.id.mm_place && !EditMode)
 		{			
 			Func.PickPlaceCB cb = new Func.PickPlaceCB()
 			{
@@ -928,7 +928,10 @@ class WaypointAdapter extends ArrayAdapter<WAYPOINT>
     		// The query text is used as a case-insensitive regular expression, so characters like
     		// . or * in the search box act as patterns. The compiled pattern is cached until the
     		// query changes.
-    		if (PatternP == null) PatternP = Pattern.compile(String.format("%s",SearchP),Pattern.CASE_INSENSITIVE);
+    		// An unfinished pattern, such as an open bracket while typing, matches as plain text.
+    		if (PatternP == null)
+    			try { PatternP = Pattern.compile(String.format("%s",SearchP),Pattern.CASE_INSENSITIVE); }
+    			catch (java.util.regex.PatternSyntaxException e) { PatternP = Pattern.compile(Pattern.quote(SearchP),Pattern.CASE_INSENSITIVE); }
     		int n = 0;
     		for (int i=0; i<wlist.size(); i++)
 			{						
@@ -1018,7 +1021,7 @@ class WaypointAdapter extends ArrayAdapter<WAYPOINT>
 		    			   j += Item.ToString(false,true,' ');
 	    			   
 	    			   if (SortMethod == 0) t2.setText(String.format("%s",j));
-	    			   if (SortMethod == 1) t2.setText(String.format("%s - %s",j, Func.GetDistanceInString(Item.Dist)));
+	    			   if (SortMethod == 1) j = String.format("%s - %s",j, Func.GetDistanceInString(Item.Dist));
 	    			   t2.setText(j);
 	    		}
 	    		else

@@ -96,10 +96,8 @@ if (arr.length > 3) { side = arr[3]; }
 
         //Info
         EditTextPreference wyp_c1_info = (EditTextPreference) findPreference("wyp_c1_info");
-        // The info field gets a listener only if the waypoint already had info; otherwise edits to
-        // it never reach Editor.
+        // A waypoint without info shows an empty field, and what is typed still reaches Editor.
         if(wyp_c1_info!=null)
-        if(Editor.info!=null)
         {
             wyp_c1_info.setText(Editor.info);
             wyp_c1_info.setSummary(Editor.info);
@@ -134,7 +132,6 @@ if (arr.length > 3) { side = arr[3]; }
         //Address
         EditTextPreference wyp_c1_addr = (EditTextPreference) findPreference("wyp_c1_addr");
         if(wyp_c1_addr!=null)
-            if(Editor.geo!=null)
             {
                 wyp_c1_addr.setText(Editor.geo);
                 wyp_c1_addr.setSummary(Editor.geo);

@@ -379,6 +379,8 @@ public class TracksTest extends AppTest
 		assertEquals(Arrays.asList("Zed", "A", "a2", "b"), rows(t));
 		((android.widget.SearchView) t.findViewById(R.id.search)).setQuery("^a", false);
 		assertEquals(Arrays.asList("A", "a2"), rows(t));
+		((android.widget.SearchView) t.findViewById(R.id.search)).setQuery("a[", false);
+		assertEquals(Arrays.asList(), rows(t));
 	}
 
 	/** Jobs 25, 29 error path: LOC export and rename take one track; with two selected nothing is written or asked */

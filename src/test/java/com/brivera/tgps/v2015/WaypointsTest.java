@@ -462,7 +462,7 @@ public class WaypointsTest extends AppTest
 		assertEquals(4321, saved("CID: 4321, LAC: 77", "gsmwaypoints.xml").CellID);
 	}
 
-	/** Job 12: elevation of the selected waypoints from the elevation service */
+	/** Jobs 12, 13: elevation and address of the selected waypoints from the web services */
 	@Test
 	public void storesElevationOfSelected() throws Exception
 	{
@@ -474,6 +474,10 @@ public class WaypointsTest extends AppTest
 		double expected = 500 + 400 * Math.sin(Math.toRadians(37.99 * 60)) * Math.cos(Math.toRadians(23.76 * 60));
 		assertEquals(expected, saved("Work", "waypoints.xml").z, 0.01);
 		assertEquals(100, saved("Home", "waypoints.xml").z, 1e-9);
+		select(w, "Work");
+		menu(w, R.id.mm_place);
+		until(() -> saved("Work", "waypoints.xml").geo.length() > 0);
+		assertEquals("", saved("Home", "waypoints.xml").geo);
 	}
 
 	/** Job 22: going with no fix yet only warns */
