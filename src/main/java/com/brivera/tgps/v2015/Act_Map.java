@@ -1427,7 +1427,7 @@ public class  Act_Map extends GpsActivity implements
 				Func.Start(Act_StreetView.class);
 			}
 			else
-			if (id==R.id.mm_run)
+			if (Dir_CurrentTrack!=null && id==R.id.mm_run)
 			{
 				// The route is taken before the statics are cleared. ReAddAll then redraws without
 				// route results, and the track is drawn as a playing track.
@@ -1446,7 +1446,7 @@ public class  Act_Map extends GpsActivity implements
 
 			}
 			else
-			if (id==R.id.mm_import)
+			if (Dir_CurrentTrack!=null && id==R.id.mm_import)
 			{
 				TRACK T = Dir_CurrentTrack;
 				
@@ -2702,7 +2702,7 @@ public class  Act_Map extends GpsActivity implements
 		        		  if (T.w.size() > 1)
 		        		  {
 				  			double km = calculateAreaOfGPSPolygonOnEarthInSquareMeters(T.w);// square meters, not km
-		        			  Func.LongMsg(map,String.format("%s" , Func.GetDistanceInString(km / 1000)));
+		        			  Func.LongMsg(map,String.format("%.0f m\u00b2" , km));
 		        		  }
 		        	  }
 		          }						

@@ -233,8 +233,8 @@ public class Act_StreetView extends GpsActivity {
 			{	
 				Func.GetOr(true);
 			
-				Timer timer = new Timer();
-		        timer.schedule(new TimerTask() { public void run() { runOnUiThread(new Runnable() { public void run() { ForceCompassUpdate();
+				final Timer timer = new Timer();
+		        timer.schedule(new TimerTask() { public void run() { timer.cancel(); runOnUiThread(new Runnable() { public void run() { ForceCompassUpdate();
 		        																																		  	Func.GetOr(false);}});
 		      	} }, 1500);
 			}
@@ -257,8 +257,10 @@ return false; }
 			if(NavTo==null && PlayTo==null) tx.postInvalidate();
 		}
 		
-		// Follows the fix in every mode, including NavTo and PlayTo, unless paused.
+		// Follows the fix unless paused or a track or waypoint is shown.
+		if(NavTo==null && PlayTo==null) {
 		svp.setPosition(new LatLng(GpsInformation.Current.p.y,GpsInformation.Current.p.x));
 		SetBearing(GpsInformation.Current.p.Bearing);
+		}
 	}
 }

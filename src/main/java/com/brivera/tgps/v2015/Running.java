@@ -227,6 +227,11 @@ public class Running {
 					}
 
 				}
+				else {
+					// The next waypoint's own directions, given once
+					if (CposDirs == T.cpos+1) return;
+					CposDirs=T.cpos+1;
+				}
 
 				// Directions
 				WAYPOINT wy1 = T.w.get(CposDirs);
@@ -491,6 +496,7 @@ public class Running {
 				} catch (Throwable e) {
 					// Finish
 					Func.EndProgress();
+					Func.Fail(c);
 					// Exit
 					return;
 				}

@@ -302,7 +302,9 @@ public class MapTest extends AppTest
 		assertEquals("Head to 37.98500,23.73500", rowText(steps, 0, R.id.text1));
 		assertEquals("Head to 37.98500,23.74500", rowText(steps, 1, R.id.text1));
 		item(R.id.mm_streetview);
-		assertAt(37.975, 23.735, started(Act_StreetView.class).svp.getLocation().position);
+		Act_StreetView sv = started(Act_StreetView.class);
+		fix(37.99, 23.75, 100, 0, 0);
+		assertAt(37.975, 23.735, sv.svp.getLocation().position);
 		item(R.id.mm_import);
 		File[] f = tracks("ttr_");
 		assertEquals(1, f.length);
@@ -334,7 +336,7 @@ public class MapTest extends AppTest
 		item(R.id.mm_toggle);
 		assertEquals(1, gm.getPolygons().size());
 		assertTrue(gm.getPolylines().isEmpty());
-		assertEquals("4.9 Km", toast());
+		assertEquals("4873 m\u00b2", toast());
 		item(R.id.mm_accept);
 		pick(0);
 		File[] f = tracks("t0_");
@@ -364,7 +366,14 @@ public class MapTest extends AppTest
 	@Test
 	public void followRouteWithVoice()
 	{
-		tapRow(planRoute(), 0);
+		Dialog routes = planRoute();
+		// Run and Save before a route is chosen do nothing
+		routes.dismiss();
+		item(R.id.mm_run);
+		item(R.id.mm_import);
+		assertEquals(0, Running.RunningMethod);
+		assertEquals(0, tracks("ttr_").length);
+		tapRow(routes, 0);
 		item(R.id.mm_run);
 		assertEquals(3, Running.RunningMethod);
 		assertEquals(2, gm.getPolylines().size());
@@ -374,7 +383,7 @@ public class MapTest extends AppTest
 		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		until(() -> tts.getLastSpokenText() != null);
-		assertEquals("Head to 37.98500,23.73500", tts.getLastSpokenText());
+		assertEquals("Head to 37.98500,23.74500", tts.getLastSpokenText());
 		Running.RunningEnd(m, 0, 0);
 	}
 
