@@ -1088,12 +1088,13 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		// it returns false.
 		if (!EditMode)
 		{
-			if (position<wlist.size())
+			if (position<notes.getCount())
 			{
 				for (TRACKITEM wy:wlist)
 					wy.Checked=false;
 				
-				TRACKITEM wy=wlist.get(position);
+				// The row's item, which differs from wlist's while a search filters the list
+				TRACKITEM wy=notes.getItem(position);
 				wy.Checked=true;
 				
 				EditMode=true;
@@ -1358,13 +1359,13 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 				requiresCell, hasMonetaryCost, supportsAltitude,
 				 supportsSpeed, supportsBearing, powerRequirement, accuracy);
 	        Act_Main.g.setTestProviderEnabled(SS, true);
-	        int st=3;
+	        int st=android.location.LocationProvider.AVAILABLE;
 	        Act_Main.g.setTestProviderStatus(SS,st,null,System.currentTimeMillis());
 	        
 	        InSimulation=true;
 			GpsInformation.Current.Start(Act_Main.ct,SS);
 		}
-		catch (Throwable e) { return; }
+		catch (Throwable e) { GpsInformation.Current.Start(Act_Main.ct,null); Func.Fail(Act_Main.ct); return; }
 		
 			Thread th=new Thread(new Runnable() { 
 				@Override

@@ -317,7 +317,7 @@ public class ImportExport
                 wf.printf("<trk>\r\n" +
                           "\t<name>%s</name>\r\n" +
                           "\t<number>%d</number>\r\n",
-                          TI.nnext(),j+1);
+                          android.text.TextUtils.htmlEncode(TI.nnext()),j+1);
 
                 wf.printf("\t<trkseg>\r\n");
 
@@ -428,7 +428,7 @@ public class ImportExport
                 wf.printf("<rte>\r\n" +
                         "\t<name>%s</name>\r\n" +
                         "\t<number>%d</number>\r\n",
-                        TI.nnext(), j + 1);
+                        android.text.TextUtils.htmlEncode(TI.nnext()), j + 1);
 
                 // Output co-ordinates
                 len = T.w.size();
@@ -531,7 +531,7 @@ public class ImportExport
             TRACK T;
 
             // Document Header
-            if (TT.size()==1) wf.printf("\t<Document><name>%s</name><description>Turbo GPS Track</description><Style id=\"sty1\"><LineStyle><color>7f00ffff</color><width>4</width></LineStyle><PolyStyle><color>7f00ff00</color></PolyStyle></Style>\r\n",TT.get(0).nnext());
+            if (TT.size()==1) wf.printf("\t<Document><name>%s</name><description>Turbo GPS Track</description><Style id=\"sty1\"><LineStyle><color>7f00ffff</color><width>4</width></LineStyle><PolyStyle><color>7f00ff00</color></PolyStyle></Style>\r\n",android.text.TextUtils.htmlEncode(TT.get(0).nnext()));
             else wf.printf("\t<Document><name>Tracks</name><description>Turbo GPS Tracks</description><Style id=\"sty1\"><LineStyle><color>7f00ffff</color><width>4</width></LineStyle><PolyStyle><color>7f00ff00</color></PolyStyle></Style>\r\n" );
 
             for (j=0;j<TT.size();j++)
@@ -553,7 +553,7 @@ public class ImportExport
                         "<LineString>" +
                         "<extrude>1</extrude><tessellate>1</tessellate>" +
                         "<altitudeMode>absolute</altitudeMode>" +
-                        "<coordinates>", TI.nnext());
+                        "<coordinates>", android.text.TextUtils.htmlEncode(TI.nnext()));
 
                 // Output co-ordinates
                 len = T.w.size();
@@ -968,8 +968,8 @@ public class ImportExport
                         try
                         {
                             wy = new WAYPOINT();
-                            wy.x = Float.valueOf(lon).doubleValue();
-                            wy.y = Float.valueOf(lat).doubleValue();
+                            wy.x = Double.valueOf(lon).doubleValue();
+                            wy.y = Double.valueOf(lat).doubleValue();
 
                             T.w.add(wy);
                         }
@@ -1042,8 +1042,8 @@ public class ImportExport
                     try
                     {
                         wy = new WAYPOINT();
-                        wy.x = Float.valueOf(lon).doubleValue();
-                        wy.y = Float.valueOf(lat).doubleValue();
+                        wy.x = Double.valueOf(lon).doubleValue();
+                        wy.y = Double.valueOf(lat).doubleValue();
                         T.w.add(wy);
                     }
                     catch (Throwable e1) { }

@@ -379,6 +379,9 @@ public class TracksTest extends AppTest
 		assertEquals(Arrays.asList("Zed", "A", "a2", "b"), rows(t));
 		((android.widget.SearchView) t.findViewById(R.id.search)).setQuery("^a", false);
 		assertEquals(Arrays.asList("A", "a2"), rows(t));
+		select(t, "a2");
+		for (Act_Tracks.TRACKITEM i : t.wlist)
+			assertEquals(i.nnext(), "a2".equals(i.nnext()), i.Checked);
 		((android.widget.SearchView) t.findViewById(R.id.search)).setQuery("a[", false);
 		assertEquals(Arrays.asList(), rows(t));
 	}
