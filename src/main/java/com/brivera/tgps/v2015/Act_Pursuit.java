@@ -22,6 +22,8 @@ public class Act_Pursuit extends PreferenceActivity
 	 * so clearing it stops the loop at its next check.
 	 */
 	public static boolean Active = false;
+	/** The one polling thread that may go on; an older one still asleep stops when it wakes. */
+	static PursuitThread Task = null;
 	public static String PursuitURL = new String("");
 	public static int PursuitTimeSec = 10;
 	
@@ -166,6 +168,7 @@ public class Act_Pursuit extends PreferenceActivity
 			    Context context = caller.getApplicationContext();
 			    Intent notificationIntent = new Intent(caller, Act_Pursuit.class);
 			    PendingIntent contentIntent = PendingIntent.getActivity(caller, 0, notificationIntent, 0);
+			    notification.contentIntent = contentIntent;
 			    notification.defaults |= Notification.DEFAULT_SOUND;
 			    // FLAG_NO_CLEAR keeps the notification through a "clear all" until Not(.., false)
 			    // cancels it.
@@ -193,7 +196,7 @@ public class Act_Pursuit extends PreferenceActivity
 			
 			Act_Map.PursuitPoint.n = "PURSUIT";
 			
-			PursuitThread task = new PursuitThread(caller);
+			PursuitThread task = Task = new PursuitThread(caller);
 			Thread thr = new Thread(task);
 			thr.start();
 		
@@ -235,16 +238,16 @@ public class Act_Pursuit extends PreferenceActivity
 		
 		public void run()
 		{
-			// Any exception ends the thread silently, and Active is left unchanged.
+			// Any exception ends the thread, and pursuit is then off (see below).
 			try
 			{
-				while (Active)
+				while (Active && Task == this)
 				{
-					String fil = String.format(PursuitURL);
+					String fil = PursuitURL;
 					String dd = Func.DownloadFileToString(c, fil);
 					
-					// A null download or fewer than two tokens ends the thread for good. Active
-					// stays true.
+					// A null download or fewer than two tokens ends the thread for good, and
+					// pursuit with it.
 					if (dd==null)
 					{
 						break;
@@ -302,6 +305,12 @@ public class Act_Pursuit extends PreferenceActivity
 			}
 			catch(Throwable th)
 			{
+			}
+			// Ended by itself, pursuit is off and can be turned on again.
+			if (Active && Task == this)
+			{
+				Active = false;
+				Not(c, false);
 			}
 		}
 	}

@@ -21,6 +21,8 @@ import android.widget.ListView;
 public class Act_Tracking extends PreferenceActivity {
 		
 	public static boolean Active = false;
+	/** The one posting thread that may go on; an older one still asleep stops when it wakes. */
+	static TrackThread Task = null;
 	public static int TrackingTimeSec = 10;
 	public static String PostURL = new String("");
 	/**
@@ -133,7 +135,7 @@ public class Act_Tracking extends PreferenceActivity {
 					
 					c.getApplicationContext();
 		            Intent notificationIntent = new Intent(c, Act_Tracking.class);
-		            PendingIntent.getActivity(c, 0, notificationIntent, 0);
+		            notification.contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, 0);
 		            
 					notification.defaults |= Notification.DEFAULT_SOUND;
 					notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -146,7 +148,7 @@ public class Act_Tracking extends PreferenceActivity {
 		  if(!Active) {
 				  	Active = true;	      
 				  	
-				  	TrackThread tt = new TrackThread(act);
+				  	TrackThread tt = Task = new TrackThread(act);
 			       	Thread thread = new Thread(tt);
 			       	thread.start();
 			       	Func.OK(act);
@@ -189,7 +191,7 @@ public class Act_Tracking extends PreferenceActivity {
 		  	Context c = null;
 		  	TrackThread(Context _c) { c = _c; }
 		    public void run() {
-		    while(Active) {
+		    while(Active && Task == this) {
 		      try {
 		    	  // Sleeps first, so the first post comes one interval after start. An interrupt
 		    	  // ends the loop.
@@ -200,7 +202,7 @@ public class Act_Tracking extends PreferenceActivity {
 		      }
 		      
 		      // Rechecked after the sleep, so nothing is posted once TrackingEnd has run.
-		      if(Active) try {
+		      if(Active && Task == this) try {
 		    	  TelephonyManager telephonyManager = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
 						
 				  String imei = telephonyManager.getDeviceId();

@@ -2,6 +2,7 @@ package com.brivera.tgps.v2015;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -343,6 +344,7 @@ public class ScreensTest extends AppTest
 		type(t, "trk_url", url);
 		type(t, "trk_time", "1");
 		tap(t, "trk_ok");
+		assertNotNull(shadowOf(Act_Main.nm).getNotification(Act_Tracking.TID).contentIntent);
 		until(() -> !got.isEmpty());
 		tap(t, "trk_ok");
 		Act_Tracking.Active = false;
@@ -357,9 +359,10 @@ public class ScreensTest extends AppTest
 		String url = serve("23.7 37.9 120", new CopyOnWriteArrayList<>());
 		drawer(10);
 		Act_Pursuit p = started(Act_Pursuit.class);
-		type(p, "pur_url", url);
+		type(p, "pur_url", url + "?who=a%2Fb");
 		type(p, "pur_time", "1");
 		tap(p, "pur_ok");
+		assertNotNull(shadowOf(Act_Main.nm).getNotification(Act_Pursuit.TID).contentIntent);
 		drawer(0);
 		Act_Map m = started(Act_Map.class);
 		until(() -> Act_Map.PursuitPoint != null && m.mMap.getMarkers().contains(Act_Map.PursuitPoint.gm));
@@ -372,13 +375,20 @@ public class ScreensTest extends AppTest
 		Act_Pursuit.Active = false;
 	}
 
-	/** Job 36 rule: a reply without altitude keeps the target at 0 m */
+	/** Job 36 rules: a reply without altitude keeps the target at 0 m; one that is no position ends pursuit */
 	@Test
 	public void pursuitReplyWithoutAltitude() throws Exception
 	{
-		Act_Pursuit.PursuitURL = serve("-58.4 -34.6", new CopyOnWriteArrayList<>());
+		// A reply that is not a position ends pursuit, which can then start again
+		Act_Pursuit.PursuitURL = serve("busy", new CopyOnWriteArrayList<>());
 		drawer(10);
 		Act_Pursuit p = started(Act_Pursuit.class);
+		tap(p, "pur_ok");
+		until(() -> !Act_Pursuit.Active);
+		s.stop(0);
+		Act_Pursuit.PursuitURL = serve("-58.4 -34.6", new CopyOnWriteArrayList<>());
+		drawer(10);
+		p = started(Act_Pursuit.class);
 		tap(p, "pur_ok");
 		until(() -> Act_Map.PursuitPoint != null && Act_Map.PursuitPoint.y == -34.6);
 		assertEquals(-58.4, Act_Map.PursuitPoint.x, 0);
