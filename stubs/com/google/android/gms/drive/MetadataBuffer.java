@@ -17,4 +17,7 @@ public final class MetadataBuffer {
 	public Metadata get(int index) {
 		return items.get(index);
 	}
+
+	public void release() {
+	}
 }

@@ -1655,9 +1655,9 @@ public class Func {
     public static double NormDeg(double deg) {
         double PI = 3.1415f;
         if (deg < 0) {
-            deg += 2 * PI;
+            deg += 360;
         } else if (deg >= 360) {
-            deg -= 2 * PI;
+            deg -= 360;
         }
 
         return deg;
@@ -2287,10 +2287,13 @@ public class Func {
             a = new String("");
 
             try {
+                // The bytes are decoded once at the end, so a character split between two reads
+                // stays whole.
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
                 URL u = new URL(uu);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 InputStream in = c.getInputStream();
@@ -2308,8 +2311,9 @@ public class Func {
                         chunk[i] = buffer[i];
                     }
 
-                    a = a + new String(chunk);
+                    all.write(chunk, 0, len);
                 }
+                a = all.toString();
 
                 in.close();
 
@@ -2350,7 +2354,7 @@ public class Func {
                 URL u = new URL(uu);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 InputStream in = c.getInputStream();
@@ -2622,7 +2626,7 @@ public class Func {
 
         m[8] = 0;
 
-        return new String(m);
+        return new String(m, 0, 8);
     }
 
 }

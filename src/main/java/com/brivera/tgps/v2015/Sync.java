@@ -384,6 +384,8 @@ public class Sync extends GpsActivity implements GoogleApiClient.ConnectionCallb
 		    	pr.setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
 		        @Override
 		        	public void onResult(DriveApi.MetadataBufferResult result) {
+		        		// A failed query has no buffer to read, so nothing is synced.
+		        		if (!result.getStatus().isSuccess()) { Func.Msg(Sync.this,getString(R.string.fail)); return; }
 		        		int c = result.getMetadataBuffer().getCount();
 		        		for(int y=0;y<c;y++){
 		        			Metadata mt= result.getMetadataBuffer().get(y);
@@ -396,6 +398,7 @@ public class Sync extends GpsActivity implements GoogleApiClient.ConnectionCallb
 		        				}
 		        			}
 		        		}
+		        		result.getMetadataBuffer().release();
 		        		Run();
 		        }
 		    });
