@@ -46,7 +46,7 @@ public class GR87
 	{
 			return 0;
 	}
-	public static double PI = 3.14159265f;
+	public static double PI = Math.PI;
 	public static double FOURTHPI = PI / 4;
 	public static double deg2rad = PI / 180;
 	public static double rad2deg = 180 / PI;
@@ -195,7 +195,7 @@ public class GR87
 	 */
 	public static void sphere_xyz_to_philambda(double x,double y,double z, double phi,double lambda, double radius)
 	{
-	  double PI = 3.1415f;
+	  double PI = Math.PI;
 	  // Points on or beyond the radius are clamped to the poles instead of calling asin outside
 	  // -1..1.
 	  if ((Math.abs(z) < radius))
@@ -212,9 +212,9 @@ public class GR87
 		  lambda = 0.5f*PI;
 	  else
 		  lambda = -0.5f*PI;
-	  // atan only gives -90..90, so negative x is mirrored into the other half.
+	  // atan only gives -90..90, so negative x is turned by 180 degrees into the other half.
 	  if(x < 0)
-	    lambda = PI- lambda;
+	    lambda = PI+ lambda;
 	  // results are kept in p2 (latitude) and l2 (longitude)
 	  p2 = phi;
 	  l2 = lambda;

@@ -20,12 +20,12 @@ public class GR87_2
 
 	/**
 	 * Latitude is clamped to plus or minus PI/2 once |Z| reaches the radius, and |X| up to 0.001
-	 * counts as on the axis. When X is below zero, longitude becomes PI minus the atan, so results
+	 * counts as on the axis. When X is below zero, longitude becomes PI plus the atan, so results
 	 * fall between -PI/2 and 3PI/2 rather than -PI to PI.
 	 */
 	public static void sphere_xyz_to_philambda(XYG hs, XYG xyg,double BigSemiaxis)
 	{ 
-		final double PI=3.14159265f;
+		final double PI=Math.PI;
 	    if(Math.abs(hs.g)<BigSemiaxis)
 	     xyg.x=Math.asin(hs.g/BigSemiaxis); 
 	    else
@@ -43,7 +43,7 @@ public class GR87_2
 	      xyg.y=-0.5*PI; 
 
 	    if(hs.x<0)
-	     xyg.y=PI-xyg.y; 
+	     xyg.y=PI+xyg.y; 
 	}
 	
 	
@@ -258,8 +258,8 @@ public class GR87_2
 	{
 		GR87.UTMResults res = new GR87.UTMResults();
 		//перевод градусов в радианы.
-		double phi=lat*0.017453293005625408;
-		double lamda=lon*0.017453293005625408;
+		double phi=lat*Math.PI/180;
+		double lamda=lon*Math.PI/180;
 		
 		XYG  xyg1= new XYG();
 		/*--------------------------------------------------------*/

@@ -33,6 +33,19 @@ public class CoreRulesTest
 		assertTrue(String.valueOf(u.Y), u.Y > 4200000 && u.Y < 4220000);
 	}
 
+	/** A point west of the 90th meridian keeps its longitude: the arctangent is turned by 180 degrees, not mirrored */
+	@Test
+	public void geocentricToLongitudeInTheWestHalf()
+	{
+		GR87.sphere_xyz_to_philambda(-1, 1, 0, 0, 0, 2);
+		assertEquals(0.75 * Math.PI, GR87.l2, 1e-12);
+		GR87_2.XYG hs = new GR87_2.XYG(), r = new GR87_2.XYG();
+		hs.x = -1;
+		hs.y = 1;
+		GR87_2.sphere_xyz_to_philambda(hs, r, 2);
+		assertEquals(0.75 * Math.PI, r.y, 1e-12);
+	}
+
 	/** A missing file is an empty document whose root takes elements and attributes; saved, it reads back the same */
 	@Test
 	public void missingFileStartsEmptyAndSavesRoundTrip() throws Exception
