@@ -223,7 +223,7 @@ public class Act_Settings extends PreferenceActivity {
 			for(i=0;i<(_providers.size()+2);i++)
 			{
 				if(i==0) entries[0] = new String("Auto");
-				else if(i==1) entries[1] = new String("Both");
+				else if(i==1) { entries[1] = new String("Both"); if(Settings.Provider.equals(entries[1])) sel = 1; }
 				else
 				{
 					entries[i] = new String(_providers.get(i-2));

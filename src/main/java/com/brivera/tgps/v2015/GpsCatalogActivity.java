@@ -87,7 +87,7 @@ public abstract class GpsCatalogActivity extends GpsActivity {
             if (layout!=null)
             {
                 layout.setBackgroundColor(Settings.BGColor);
-                layout.setBackgroundDrawable(Act_Main.bgd);
+                if (Act_Main.bgd!=null) layout.setBackgroundDrawable(Act_Main.bgd);
             }
         }
         // While ads are temporarily disabled, the ad view is removed. Otherwise mode 2 is

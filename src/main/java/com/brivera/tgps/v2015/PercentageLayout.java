@@ -101,8 +101,8 @@ public class PercentageLayout extends ViewGroup {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// O1 Init
 		int TotalWidth = MeasureSpec.getSize(widthMeasureSpec);
-		// This local hides the field set by SetTotalHeight.
-		int TotalHeight = MeasureSpec.getSize(heightMeasureSpec);
+		// A height given by SetTotalHeight takes the place of the measured one.
+		int TotalHeight = this.TotalHeight != 0 ? this.TotalHeight : MeasureSpec.getSize(heightMeasureSpec);
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// O2 Each child
         final int count = this.getChildCount();
@@ -128,15 +128,16 @@ public class PercentageLayout extends ViewGroup {
   		        		child.setLayoutParams(ly);	        		
   		        	}
   	        	}
+  	        	// Every other child is measured too, so nested layouts and texts get their pass.
+  	        	else measureChild(child, widthMeasureSpec, heightMeasureSpec);
   	        }
 		}
 	}
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		final int count = getChildCount();
-		// Positions are recomputed only when this layout's bounds change; changed params alone do
-		// not move children.
-		if (changed == true) { 
+		// Positions are recomputed on every pass, so shown, added or changed children are placed.
+		{ 
 			// O1 Initial
 			int Width = right - left;
 			int Height = bottom - top;
@@ -182,7 +183,7 @@ public class PercentageLayout extends ViewGroup {
 				}
 			}
 			// Called once per changed layout pass, after all children are placed.
-			if (pln != null) pln.OnLayoutReady();
+			if (changed && pln != null) pln.OnLayoutReady();
 		}
     }
 }

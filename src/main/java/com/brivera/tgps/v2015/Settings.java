@@ -111,6 +111,7 @@ public class Settings {
 		try {
 			FileInputStream wf = new FileInputStream(nf);
 			XML xu = new XML(wf);
+			wf.close();
 			
 			XMLElement root = xu.GetRootElement();
 			

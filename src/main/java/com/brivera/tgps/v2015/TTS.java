@@ -14,7 +14,7 @@ public class TTS {
 	 * and exit. The empty ESpeakString means nothing is pending. Any other text is spoken once and
 	 * then replaced by ESpeakString.
 	 */
-	public static String SpeakString = null;
+	public static volatile String SpeakString = null;
 	public static String ESpeakString = new String("");
 	public static void EndSpeakingX( Activity a ){
 		SpeakString = null;
@@ -78,20 +78,22 @@ public class TTS {
                                     }
                                     catch( Throwable e ){}
 
-                                    if( SpeakString == null ){
+                                    // Read once, so an end or a new text set meanwhile is not lost
+                                    String now = SpeakString;
+                                    if( now == null ){
                                         ts.stop();
                                         ts.shutdown();
                                         ts = null;
                                         return;
                                     }
 
-                                    if ( SpeakString.length() == 0 ) continue;
+                                    if ( now.length() == 0 ) continue;
 
                                     try{
-										String j = new String(SpeakString);
+										String j = new String(now);
                                         // QUEUE_FLUSH cuts off whatever is still being spoken.
                                         ts.speak(j, TextToSpeech.QUEUE_FLUSH, null);
-                                        SpeakString = ESpeakString;
+                                        if (SpeakString == now) SpeakString = ESpeakString;
                                     }
                                     catch ( Throwable e ){}
                                 }

@@ -523,11 +523,11 @@ public class ViewTextInformation extends GpsView
 		v[0] = Func.TextSizeToFit(c, _x, p, new RectF(0, 0, wi/2-30, he/4-6));
 		v[1] = Func.TextSizeToFit(c, _y, p, new RectF(0, 0, wi/2-30, he/4-6));
 		v[2] = Func.TextSizeToFit(c, _z, p, new RectF(0, 0, wi/2-30, he/4-6));
-		v[3] = Func.TextSizeToFit(c, _z, p, new RectF(0, 0, wi/2-30, he/4-6));
+		v[3] = Func.TextSizeToFit(c, _v, p, new RectF(0, 0, wi/2-30, he/4-6));
 		v[4] = Func.TextSizeToFit(c, _t, p, new RectF(0, 0, wi/2-30, he/4-6));
 		v[5] = Func.TextSizeToFit(c, _s, p, new RectF(0, 0, wi/2-30, he/4-6));
 		v[6] = Func.TextSizeToFit(c, _b, p, new RectF(0, 0, wi/2-30, he/4-6));
-		v[7] = Func.TextSizeToFit(c, _b, p, new RectF(0, 0, wi/2-30, he/4-6));
+		v[7] = Func.TextSizeToFit(c, _bd, p, new RectF(0, 0, wi/2-30, he/4-6));
 
 		// One common size, the smallest of all fits, keeps every cell at the same text size. The
 		// fit box is half the width minus 30 by a quarter of the height minus 6.
