@@ -39,7 +39,7 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
      * At most one device is connected at a time. Being static, it outlives this activity and is
      * set only after a successful connect.
      */
-    static BD CurrentAdapter = null;
+    static BD CurrentDevice = null;
 
     BluetoothAdapter adapter = null;
     List<BD> wlist= new ArrayList<BD>(0);
@@ -52,23 +52,23 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
      */
     public static void Disconnect(final Act_Bluetooth activity,final boolean NoRest)
     {
-        if (CurrentAdapter!=null)
+        if (CurrentDevice!=null)
         {
-            // Must run before CurrentAdapter is cleared, since ParserEnd reads the device name
+            // Must run before CurrentDevice is cleared, since ParserEnd reads the device name
             // from it to remove the test provider.
             ParserEnd(NoRest);
 
-            if (CurrentAdapter.s!=null)
+            if (CurrentDevice.s!=null)
             {
                 try
                 {
-                    CurrentAdapter.s.close();
+                    CurrentDevice.s.close();
                 }
                 catch (IOException e) {  e.printStackTrace(); }
             }
 
-            CurrentAdapter.State = 0;
-            CurrentAdapter = null;
+            CurrentDevice.State = 0;
+            CurrentDevice = null;
 
             if (activity!=null)  activity.notes.notifyDataSetChanged();
         }
@@ -92,7 +92,7 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
 
     public static void ParserEnd(boolean NoRest)
     {
-        if (CurrentAdapter!=null)
+        if (CurrentDevice!=null)
         {
             LocationManager locationManager = Act_Main.g;
 
@@ -101,7 +101,7 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
             try
             {
                 // Failures are ignored, for example when the provider was never added.
-                locationManager.removeTestProvider(CurrentAdapter.n.getName());
+                locationManager.removeTestProvider(CurrentDevice.n.getName());
             }
             catch (Throwable Ignore) { }
 
@@ -123,13 +123,13 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
             // has no cost, and it supports altitude, speed and bearing. Failures are ignored, for
             // example when a provider with this name is already there or mock locations are not
             // allowed.
-            locationManager.addTestProvider(CurrentAdapter.n.getName(), false, false, false, false, true, true, true, Criteria.POWER_HIGH, Criteria.ACCURACY_FINE);
-            locationManager.setTestProviderEnabled(CurrentAdapter.n.getName(), true);
+            locationManager.addTestProvider(CurrentDevice.n.getName(), false, false, false, false, true, true, true, Criteria.POWER_HIGH, Criteria.ACCURACY_FINE);
+            locationManager.setTestProviderEnabled(CurrentDevice.n.getName(), true);
 
         }
         catch (Throwable Ignore) { }
 
-        GpsInformation.Current.Start(Act_Main.ct, CurrentAdapter.n.getName());
+        GpsInformation.Current.Start(Act_Main.ct, CurrentDevice.n.getName());
     }
 
 
@@ -155,9 +155,9 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
         public  boolean InUse()
         {
             // Compares addresses rather than objects, because CreateWList and the scan receiver
-            // make new BD objects for a device that CurrentAdapter may still hold an older object
+            // make new BD objects for a device that CurrentDevice may still hold an older object
             // for.
-            return n != null &&  CurrentAdapter!=null &&  n.getAddress().equalsIgnoreCase(CurrentAdapter.n.getAddress());
+            return n != null &&  CurrentDevice!=null &&  n.getAddress().equalsIgnoreCase(CurrentDevice.n.getAddress());
         }
 
         public void Connect(final  Act_Bluetooth activity)
@@ -167,7 +167,7 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
 
             // Any current device is dropped first, so only one socket is open at a time. The
             // normal location source that this stops is started again if the connect fails.
-            final boolean Stopped = CurrentAdapter != null;
+            final boolean Stopped = CurrentDevice != null;
             Disconnect(activity, true);
 
             // Serial Port Profile UUID
@@ -191,25 +191,25 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
                 {
                     public void run()
                     {
-                        boolean S = false;
+                        boolean Connected = false;
                         try
                         {
                             s.connect();
-                            S = true;
+                            Connected = true;
                         }
                         catch (IOException e)
                         {
                             e.printStackTrace();
                         }
 
-                        final  boolean AS = S;
+                        final  boolean WasConnected = Connected;
                         activity.runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
-                                if (AS == false)
+                                if (WasConnected == false)
                                 {
-                                    // On failure the socket is closed and CurrentAdapter is left
+                                    // On failure the socket is closed and CurrentDevice is left
                                     // unchanged.
                                     State = 0;
                                     try
@@ -229,7 +229,7 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
                                 {
                                     State = 2;
                                     Func.OK(activity);
-                                    CurrentAdapter = ME;
+                                    CurrentDevice = ME;
                                     activity.notes.notifyDataSetChanged();
                                     new Thread(new Reading(activity,ME)).start();
                                 }
@@ -458,16 +458,16 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
 
                                                 boolean inFix = v.InFix;
 
-                                                SAT_INFORMATION  on = new SAT_INFORMATION();
-                                                on.Az = v.AZI;
-                                                on.Snr = v.SNR;
-                                                on.Prn = v.PRN;
-                                                on.Ele = v.ELE;
-                                                on.InFix  = inFix;
-                                                on.Almanac=false;
-                                                on.Emepheris =false;
+                                                SAT_INFORMATION  si = new SAT_INFORMATION();
+                                                si.Az = v.AZI;
+                                                si.Snr = v.SNR;
+                                                si.Prn = v.PRN;
+                                                si.Ele = v.ELE;
+                                                si.InFix  = inFix;
+                                                si.Almanac=false;
+                                                si.Emepheris =false;
 
-                                                gps.Sats.add(on);
+                                                gps.Sats.add(si);
 
                                                 if (inFix)
                                                     gps.nSat++;
@@ -494,7 +494,7 @@ public class Act_Bluetooth extends GpsCatalogActivity implements AdapterView.OnI
                     {
                         public void run()
                         {
-                            if (CurrentAdapter == entry) Disconnect(activity, false);
+                            if (CurrentDevice == entry) Disconnect(activity, false);
                         }
                     });
                 }

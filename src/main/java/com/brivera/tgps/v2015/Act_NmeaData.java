@@ -50,7 +50,6 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
      */
     public static ArrayList<ALL_SAT_INFO> ParseGSVFull(ArrayList<FIX_SAT_INFO> PRNFix, ArrayList<String> AllGSV) {
         ArrayList<ALL_SAT_INFO> AllSat = new ArrayList<ALL_SAT_INFO>(0);
-        AllSat.clear();
 
         for (int ji = 0; ji < AllGSV.size(); ji++) {
             String x = AllGSV.get(ji);
@@ -164,7 +163,6 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
         try {
             StringTokenizer st = new StringTokenizer(x.split("\\*")[0], ",", true);
             int ntk = st.countTokens();
-            PRNFix.clear();
             String s;
             int i = -1;
             boolean PrevMatchC = false;
@@ -231,20 +229,20 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
             // Left lengths 5, 4 and 3 carry three, two or one degree digits. Any other length
             // leaves DEG and MI at zero and returns 0.0.
             if (Left.length() == 5) {
-                DEG = Integer.valueOf(Left.substring(0, 3).toString());
+                DEG = Integer.valueOf(Left.substring(0, 3));
                 // Minutes are the rest of s after the degree digits: "4530.1234" gives
                 // 45 + 30.1234 / 60 = 45.502057.
-                MI = Double.valueOf(s.substring(3).toString());
+                MI = Double.valueOf(s.substring(3));
             }
             if (Left.length() == 4) {
-                DEG = Integer.valueOf(Left.substring(0, 2).toString());
-                MI = Double.valueOf(s.substring(2).toString());
+                DEG = Integer.valueOf(Left.substring(0, 2));
+                MI = Double.valueOf(s.substring(2));
             }
             if (Left.length() == 3) {
-                DEG = Integer.valueOf(Left.substring(0, 1).toString());
-                MI = Double.valueOf(s.substring(1).toString());
+                DEG = Integer.valueOf(Left.substring(0, 1));
+                MI = Double.valueOf(s.substring(1));
             }
-            return (double) DEG + MI / 60.0;
+            return DEG + MI / 60.0;
         } catch (Throwable e) {
             return 0.0;
         }
@@ -570,17 +568,17 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
 
             if (t1 != null) {
                 t1.setTextColor(Settings.FGColor);
-                t1.setText(String.format("%s", Item.cat.trim()));
+                t1.setText(Item.cat.trim());
             }
 
             if (t2 != null) {
                 t2.setTextColor(Settings.FGColor);
-                t2.setText(String.format("%s", Item.desc.trim()));
+                t2.setText(Item.desc.trim());
             }
 
             if (t3 != null) {
                 t3.setTextColor(Settings.FGColor);
-                t3.setText(String.format("%s", Item.trs.trim()));
+                t3.setText(Item.trs.trim());
             }
 
             return row;
@@ -628,13 +626,12 @@ public class Act_NmeaData extends GpsCatalogActivity implements android.widget.A
                 int ifound = -1;
                 ns = null;
 
-                // One row per sentence type, matched case-insensitively on the first field. The
-                // loop variable n hides the static field n.
+                // One row per sentence type, matched case-insensitively on the first field.
                 for (int i = 0; i < wlist.size(); i++) {
-                    NMEASTRING n = wlist.get(i);
-                    if (n.cat.equalsIgnoreCase(t[0])) {
+                    NMEASTRING entry = wlist.get(i);
+                    if (entry.cat.equalsIgnoreCase(t[0])) {
                         ifound = i;
-                        ns = n;
+                        ns = entry;
                     }
                 }
                 if (ns == null)

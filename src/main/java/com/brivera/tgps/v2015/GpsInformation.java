@@ -195,8 +195,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 				C = new String("N");
 			}
 		}
-		String s = String.format("%d %d' %d.%03d'' %s", DE, MI, SE, MS, C);
-		return s;
+		return String.format("%d %d' %d.%03d'' %s", DE, MI, SE, MS, C);
 	}
 
 	/**
@@ -205,18 +204,18 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 	 */
 	public static boolean DisableAllProximityAlerts(final String tn)
 	{
-		boolean X = false;
+		boolean Removed = false;
 		for (int i = 0; i < Act_Main.WyAlarms.size(); i++)
 		{
-			final Act_Main.WAYPOINTPROXIMITYALARM wy = Act_Main.WyAlarms.get(i);
-			if ((tn == null) || (wy.wy.n.equals(tn)))
+			final Act_Main.WAYPOINTPROXIMITYALARM alarm = Act_Main.WyAlarms.get(i);
+			if ((tn == null) || (alarm.wy.n.equals(tn)))
 			{
-				Act_Main.g.removeProximityAlert(wy.pi);
+				Act_Main.g.removeProximityAlert(alarm.pi);
 				Act_Main.WyAlarms.remove(i--);
-				X = true;
+				Removed = true;
 			}
 		}
-		return X;
+		return Removed;
 	}
 
 	/**
@@ -280,7 +279,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
         };
         // A result of 0 returns 2 at once. The callback calls Start again when the grant reports
         // 1.
-        int rs = Func.Req(activity, android.Manifest.permission.ACCESS_FINE_LOCATION,1, rr);
+        int rs = Func.Req(activity, android.Manifest.permission.ACCESS_FINE_LOCATION, Act_Main.MY_PERMISSIONS_GPS, rr);
         if (rs==0) return 2;
 		if ((ActivityCompat.checkSelfPermission(Act_Main.ct
 			, android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -490,7 +489,6 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 	{
 		if (location != null)
 		{
-			location.getProvider();
 			// The snapshot must be taken before Current is overwritten, or vertical speed would
 			// compare a fix with itself.
 			PreviousPosition = new GpsInformation(Current);
@@ -540,7 +538,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 				// Altitude change divided by seconds between fix times: +6 m over 3000 ms gives 2
 				// m/s. Skipped when both fixes carry the same timestamp.
 				double SpV = Current.p.z - PreviousPosition.p.z;
-				double tdiff = (float)((Current.p.Stamp - PreviousPosition.p.Stamp) / 1000.0f);
+				double tdiff = (Current.p.Stamp - PreviousPosition.p.Stamp) / 1000.0f;
 				if (tdiff != 0)
 				{
 					SpV = SpV / tdiff;
@@ -693,33 +691,33 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 			{
 				Act_NmeaData.n.Update(timestamp, nmea);
 			}
-			GpsInformation.this.UpdateCell(true);
+			UpdateCell(true);
 			if (Func.GetValue("parsenmea_vtg", 0) == 1)
 			{
 				if (nmea.startsWith("$GPVTG"))
 				{
-					GpsInformation.this.cVTG = Act_NmeaData.ParseVTG(nmea);
+					cVTG = Act_NmeaData.ParseVTG(nmea);
 				}
 			}
 			if (Func.GetValue("parsenmea_rmc", 0) == 1)
 			{
 				if (nmea.startsWith("$GPRMC"))
 				{
-					GpsInformation.this.cRMC = Act_NmeaData.ParseRMC(nmea);
+					cRMC = Act_NmeaData.ParseRMC(nmea);
 				}
 			}
 			if (Func.GetValue("parsenmea_gga", 0) == 1)
 			{
 				if (nmea.startsWith("$GPGGA"))
 				{
-					GpsInformation.this.cGGA = Act_NmeaData.ParseGGA(nmea);
+					cGGA = Act_NmeaData.ParseGGA(nmea);
 				}
 			}
 			if (Func.GetValue("parsenmea_gll", 0) == 1)
 			{
 				if (nmea.startsWith("$GPGLL"))
 				{
-					GpsInformation.this.cGLL = Act_NmeaData.ParseGLL(nmea);
+					cGLL = Act_NmeaData.ParseGLL(nmea);
 				}
 			}
 		}

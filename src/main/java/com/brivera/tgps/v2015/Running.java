@@ -34,7 +34,7 @@ public class Running {
 	static int 				iResetA=5;
 	public static double 	LastDistanceToTargetInUnits = 0;
 	public static boolean   HaveMovedWFDA=false;
-	static int intjx=10;
+	static int LimitedSearchesLeft=10;
 	
 	/**
 	 * Makes directions text fit for speech and messages. If a step throws, the text processed so
@@ -344,7 +344,7 @@ public class Running {
 			// Current speed in KM/S
 			double KMPerSecond = (C.p.speed.SpMS / 1000);
 			// Distance to go in getting WpReachSeconds
-			double KMPerWPS=KMPerSecond*(double)Settings.WpReachSeconds;
+			double KMPerWPS=KMPerSecond*Settings.WpReachSeconds;
 			// Skip WPP until we reach the distance		
 			double TotDist=KMDist;
 			for (int j=T.cpos+1; j < T.w.size(); j++) {
@@ -409,7 +409,7 @@ public class Running {
 	
 	/**
 	 * -2 starts with a full recalculation, values from 0 count down, and -1 or -3 announce, with
-	 * -3 also stepping cpos first. The first intjx announcements search only MaxMovement waypoints
+	 * -3 also stepping cpos first. The first LimitedSearchesLeft announcements search only MaxMovement waypoints
 	 * ahead.
 	 */
 	static void Play3(Activity c){
@@ -444,8 +444,8 @@ public class Running {
 				}
 			}
 			// Move as needed
-			if (intjx > 0) { RecalculateCpos(c, T.cpos, MaxMovement); intjx--; }
-			else { intjx=0; RecalculateCpos(c, T.cpos, 0); }
+			if (LimitedSearchesLeft > 0) { RecalculateCpos(c, T.cpos, MaxMovement); LimitedSearchesLeft--; }
+			else { LimitedSearchesLeft=0; RecalculateCpos(c, T.cpos, 0); }
 		    // Issue events
 			CPOSChanged_GiveDirections(c);
 			// The Map 

@@ -63,8 +63,7 @@ public class ViewTextInformation extends GpsView
 		Date du = gc.getTime();
 		// Hours, minutes and seconds come from the deprecated Date getters, so they follow the
 		// device's local time zone.
-		String xx = String.format("%02d:%02d:%02d", du.getHours(), du.getMinutes(), du.getSeconds());
-		return xx;
+		return String.format("%02d:%02d:%02d", du.getHours(), du.getMinutes(), du.getSeconds());
 	}
 
 	String GetBear()
@@ -93,7 +92,7 @@ public class ViewTextInformation extends GpsView
 			if (Settings.BearingView == 1)
 			{
 				// Degrees to radians
-				s = String.format("%.2f (r)", B * 0.017453293005625408);
+				s = String.format("%.2f (r)", B * Func.PIDIV);
 			}
 			else
 			{
@@ -129,13 +128,13 @@ public class ViewTextInformation extends GpsView
 		String x = new String();
 		double d;
 		if (w == null)
-			return x + "";
+			return x;
 		TRACK T;
 		
 		try {
 			T = Running.RunningTrack;
 			if (T == null)
-				return x + "";
+				return x;
 			
 			if (T.cpos >= T.w.size())
 				return x;
@@ -174,7 +173,7 @@ public class ViewTextInformation extends GpsView
 			float CurrentKMS = GpsInformation.Current.p.speed.SpKmH / 3600f;
 			
 			if (CurrentKMS == 0)
-				x = String.format("??:??:?? ");
+				x = "??:??:?? ";
 			else
 			{
 				int Secs = (int) (d / CurrentKMS);
@@ -204,7 +203,7 @@ public class ViewTextInformation extends GpsView
 		String x = new String();
 		double d;
 		if (w == null || wn == null)
-			return x + "";
+			return x;
 		
 		if (Running.Running3D)
 			d = Func.Len3D(w, wn, 0, 0);
@@ -214,7 +213,7 @@ public class ViewTextInformation extends GpsView
 		float CurrentKMS = GpsInformation.Current.p.speed.SpKmH / 3600f;
 
 		if (CurrentKMS == 0)
-			x = String.format("??:??:?? ");
+			x = "??:??:?? ";
 		else
 		{
 			int Secs = (int) (d / CurrentKMS);
@@ -279,7 +278,6 @@ public class ViewTextInformation extends GpsView
 					wn = new WAYPOINT(Running.RunningTrack.w.get(i));
 			}
 			} catch (Throwable e) {return "";} 
-			String x;
 			
 			// Running methods 1 and 2 show the whole track length instead of the ETA to the next
 			// waypoint.
@@ -292,8 +290,7 @@ public class ViewTextInformation extends GpsView
 			else
 				if (w != null && wn != null)
 				{
-					x = GetStringForNext(w, wn);
-					return x;
+					return GetStringForNext(w, wn);
 				}
 				else
 					return "";
@@ -546,7 +543,6 @@ public class ViewTextInformation extends GpsView
 		// text vertically in a quarter-height cell. For example, he = 400 with ascent -30 gives a
 		// baseline of 3 + (100 + 30) / 2 = 68. ascent() depends on the text size, so it must be
 		// read after setTextSize.
-		float f = 3 + (he / 4 - 0 - p.ascent()) / 2f;
 		p.getTextBounds(_x, 0, _x.length(), bou1);
 		p.setTextAlign(Paint.Align.LEFT);
 		// Each row height is he/4, capped at the measured text height plus hmarg. Short text
@@ -561,16 +557,16 @@ public class ViewTextInformation extends GpsView
 		c.drawText(_v, Marg, NextY1 + NextY2 + NextY3 + 3 + (he / 4 - p.ascent()) / 2f, p);
 
 		p.setTextAlign(Paint.Align.RIGHT);
-		c.drawText(_t, wi - Marg, 3 + (he / 4 - 0 - p.ascent()) / 2f, p);
+		c.drawText(_t, wi - Marg, 3 + (he / 4 - p.ascent()) / 2f, p);
 		
 		p.setTextAlign(Paint.Align.RIGHT);
-		c.drawText(_s, wi - Marg, 0 + NextY1 + 3 + (he / 4 - p.ascent()) / 2f, p);
+		c.drawText(_s, wi - Marg, NextY1 + 3 + (he / 4 - p.ascent()) / 2f, p);
 		
 		p.setTextAlign(Paint.Align.RIGHT);
-		c.drawText(_b, wi - Marg, 0 + NextY1 + NextY2 + 3 + (he / 4 - p.ascent()) / 2f, p);
+		c.drawText(_b, wi - Marg, NextY1 + NextY2 + 3 + (he / 4 - p.ascent()) / 2f, p);
 		
 		p.setTextAlign(Paint.Align.RIGHT);
-		c.drawText(_bd, wi - Marg, 0 + NextY1 + NextY2 + NextY3 + 3 + (he / 4 - p.ascent()) / 2f, p);
+		c.drawText(_bd, wi - Marg, NextY1 + NextY2 + NextY3 + 3 + (he / 4 - p.ascent()) / 2f, p);
 	}
 	
 	void Draw8x2(Canvas c, int wi, int he)

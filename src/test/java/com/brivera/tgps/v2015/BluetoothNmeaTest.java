@@ -56,8 +56,8 @@ public class BluetoothNmeaTest extends AppTest
 		shadowOf(lv).performItemClick(0);
 		idle();
 		pick(0);
-		until(() -> Act_Bluetooth.CurrentAdapter != null);
-		ShadowBluetoothSocket s = Shadow.extract(Act_Bluetooth.CurrentAdapter.s);
+		until(() -> Act_Bluetooth.CurrentDevice != null);
+		ShadowBluetoothSocket s = Shadow.extract(Act_Bluetooth.CurrentDevice.s);
 		s.getInputStreamFeeder().write((GGA + "\r\n" + GSA + "\r\n" + GSV + "\r\n").getBytes());
 		until(() -> Math.abs(GpsInformation.Current.p.y + 33.8688) < 1e-9 && GpsInformation.Current.Sats.size() == 3);
 		assertEquals(151.2093, GpsInformation.Current.p.x, 1e-9);
@@ -76,7 +76,7 @@ public class BluetoothNmeaTest extends AppTest
 		shadowOf(lv).performItemClick(0);
 		idle();
 		pick(0);
-		assertNull(Act_Bluetooth.CurrentAdapter);
+		assertNull(Act_Bluetooth.CurrentDevice);
 		fix(37.975, 23.735, 120, 0, 0);
 		assertEquals(37.975, GpsInformation.Current.p.y, 0);
 		assertEquals(b.getString(R.string.off), state(lv));
@@ -87,12 +87,12 @@ public class BluetoothNmeaTest extends AppTest
 		shadowOf(lv).performItemClick(0);
 		idle();
 		pick(0);
-		until(() -> Act_Bluetooth.CurrentAdapter != null);
-		java.io.PipedOutputStream link = ((ShadowBluetoothSocket) Shadow.extract(Act_Bluetooth.CurrentAdapter.s)).getInputStreamFeeder();
+		until(() -> Act_Bluetooth.CurrentDevice != null);
+		java.io.PipedOutputStream link = ((ShadowBluetoothSocket) Shadow.extract(Act_Bluetooth.CurrentDevice.s)).getInputStreamFeeder();
 		Thread lost = new Thread(() -> { try { link.write((GGA + "\r\n").getBytes()); } catch (java.io.IOException e) { } });
 		lost.start();
 		lost.join();
-		until(() -> Act_Bluetooth.CurrentAdapter == null);
+		until(() -> Act_Bluetooth.CurrentDevice == null);
 		fix(37.976, 23.735, 120, 0, 0);
 		assertEquals(37.976, GpsInformation.Current.p.y, 0);
 		menu(b, R.id.mm_scan);
