@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -36,7 +37,7 @@ public class Act_Pursuit extends PreferenceActivity
         
         ListView lv = getListView();
         if (lv!=null)
-        	lv.setCacheColorHint(0);
+        	lv.setCacheColorHint(Color.TRANSPARENT);
         
         EditTextPreference pURL = (EditTextPreference) findPreference("pur_url");
         if (pURL!=null)

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -40,7 +41,7 @@ public class Act_Tracking extends PreferenceActivity {
 		setTitle(getString(R.string.mb0_7));
 		addPreferencesFromResource(R.xml.trackingpreferences);
 		ListView listView = getListView();
-		if(listView!=null) listView.setCacheColorHint(0x00000000);
+		if(listView!=null) listView.setCacheColorHint(Color.TRANSPARENT);
 		
 		EditTextPreference pref = (EditTextPreference)findPreference("trk_url");
 		if(pref!=null) {

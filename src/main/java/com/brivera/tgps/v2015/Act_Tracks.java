@@ -62,11 +62,11 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		double All=0;
 		if (TT!=null)
 		{
-			for (int i=0;i<(int)TT.w.size();i++)
+			for (int i=0;i<TT.w.size();i++)
 			{
 				WAYPOINT wy=TT.w.get(i);
 				if (wy==null) continue;
-				if (i==(int)TT.w.size()-1)
+				if (i==TT.w.size()-1)
 				{
 					wy.DistToNextKM=0;
 					break;
@@ -91,11 +91,11 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		// cached
 		double All=0;
 		
-			for (int i=0;i<(int)TT.w.size();i++)
+			for (int i=0;i<TT.w.size();i++)
 			{
 				WAYPOINT wy=TT.w.get(i);
 				if (wy==null) continue;
-				if (i==(int)TT.w.size()-1)
+				if (i==TT.w.size()-1)
 				{
 					wy.DistToNextKM=0;
 					break;
@@ -139,7 +139,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		T.w.ensureCapacity(len);
 		for (int i=0; i<len; i++)
 		{
-			XML.XMLElement e=(XML.XMLElement) root.GetChildren().get(i);
+			XML.XMLElement e=root.GetChildren().get(i);
 			if (e==null) continue;
 			WAYPOINT wy=new WAYPOINT();
 			try
@@ -1018,7 +1018,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-	    boolean z=true;
+	    boolean handled=true;
 		if (keyCode==KeyEvent.KEYCODE_BACK)
 		{
 			// Back first leaves selection mode, then climbs one folder per press while Deep is
@@ -1026,7 +1026,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 			if (EditMode)
 			{
 				OffSelection();
-				return z;
+				return handled;
 			}
 			
 			if (Deep>0)
@@ -1040,13 +1040,12 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 					CurrentTrackRoot=CurrentTrackRoot.substring(0,f);
 					CreateWList();
 					CreateList();
-					return z;
+					return handled;
 				}
 			}
 		}
 		
-		z=super.onKeyDown(keyCode,event);
-        return z;
+        return super.onKeyDown(keyCode,event);
     }
 
 	@Override
@@ -1056,7 +1055,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		if (wy==null) return;
 		if (EditMode)
 		{
-			wy.Checked=(wy.Checked?false:true);
+			wy.Checked=!wy.Checked;
 			
 			if (notes!=null) notes.notifyDataSetChanged();
 		}
@@ -1128,7 +1127,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 				// the last query change. An unfinished pattern, such as an open bracket while
 				// typing, matches as plain text.
 				if (PatternP==null)
-					try { PatternP=Pattern.compile(String.format("%s",SearchP),Pattern.CASE_INSENSITIVE); }
+					try { PatternP=Pattern.compile(SearchP,Pattern.CASE_INSENSITIVE); }
 					catch (java.util.regex.PatternSyntaxException e) { PatternP=Pattern.compile(Pattern.quote(SearchP),Pattern.CASE_INSENSITIVE); }
 				for (int i=0;i<wlist.size();i++)
 				{
@@ -1146,14 +1145,14 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		{
 			TRACKITEM wy;
 			if (SearchP==null)
-				wy=(TRACKITEM) wlist.get(index);
+				wy=wlist.get(index);
 			else
 			{
 			// Each call scans wlist from the start and returns the match at that index, or null
 			// when there are fewer matches.
 			for (int i=0;i<wlist.size();i++)
 			{
-				wy=(TRACKITEM) wlist.get(i);
+				wy=wlist.get(i);
 				Matcher m=PatternP.matcher(wy.nnext());
 				if (m.find())
 				{
@@ -1301,13 +1300,9 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 				lu.setLatitude(wy.y);
 				lu.setAltitude(wy.z);
 				
-				float ff=(float) (Math.random()*360.0f);
-				float BE=0.0f;
-				lu.setBearing(BE);
+				lu.setBearing(0.0f);
 				
-				if (wy.speed.SpMS==0) { float randomSpeed=(float) Math.random()*20.0f; }
-				float SP=25.0f;
-				lu.setSpeed(SP);
+				lu.setSpeed(25.0f);
 				
 			    // how many meters need to be as error
 			    lu.setAccuracy(1.0f);
@@ -1793,7 +1788,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		// drop points that do not change the direction more than the track angle
 		S=T.w.size();
 		// degrees to radians
-		double A=0.017453293005625408*Settings.TrackChangeAngle;
+		double A=Func.PIDIV*Settings.TrackChangeAngle;
 		for (int i=0;i<S;i++)
 		{
 			// The first and last points are never removed. A point goes when the headings p-c, c-n
@@ -1842,7 +1837,6 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 			wf.printf("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\r\n");
 			wf.printf("<t n=\"\" gd=\"%d\" gt=\"%d\">\r\n",T.GoogleDistance,T.GoogleTime);
 			String su="";
-			String dire="";
 			for (int i=0;i<T.w.size();i++)
 			{
 				WAYPOINT wy=T.w.get(i);
@@ -1857,7 +1851,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 				String wavx="";
 				if (wy.wav!=null)
 					wavx=wy.wav;
-				String ds=dire;
+				String ds="";
 				if (wy.directions!=null)
 					ds=XML.XMLEncode(wy.directions);
 				su=su+String.format("\t<p x=\"%s\" y=\"%s\" z=\"%s\" c=\"%d\" ca=\"%d\" m=\"%d\" b=\"%s\" s=\"%s\" wav=\"%s\" dr=\"%s\" time=\"%d\" />\r\n",
@@ -1899,10 +1893,10 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		 * and .xml are listed. oroot keeps the start folder as the upper limit for back in track
 		 * mode.
 		 */
-		public PickFileFragment X(Activity a,PickFileCompleted ppp,File root,boolean IsTrack,boolean FromW)
+		public PickFileFragment X(Activity a,PickFileCompleted callback,File root,boolean IsTrack,boolean FromW)
 		{
 			act=a;
-			pfc=ppp;
+			pfc=callback;
 			froot=root;
 			oroot=new File(root.toString());
 			Trk=IsTrack;

@@ -70,10 +70,10 @@ public static class PickWaypointFragment extends GpsActivity.MyDialogFragment im
 		notes				= null;
 	}
 	
-	public PickWaypointFragment X(Activity a, PickWaypointCompleted ppp)
+	public PickWaypointFragment X(Activity a, PickWaypointCompleted callback)
 	{
 		act 				= a;
-		pwc					= ppp;
+		pwc					= callback;
 		return this;		
 	}
 	
@@ -159,7 +159,7 @@ public static class PickWaypointFragment extends GpsActivity.MyDialogFragment im
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{				
-		WAYPOINT wy			= (WAYPOINT) notes.getItem(position);
+		WAYPOINT wy			= notes.getItem(position);
 		if (wy != null)
     	{
     		// Tapping a category descends into it. Tapping a waypoint reports it and closes the
@@ -847,10 +847,8 @@ void CreateWList()
 	    {
 	    	public void foo(String it) 
 	    	{
-	    		final String S = it;
-	    		
 	    		final XML.XMLElement wy = new XML.XMLElement(CurrentWaypointRoot, "c");
-	    		wy.SetValue("n", S);
+	    		wy.SetValue("n", it);
 	    		CurrentWaypointRoot.AddElement(wy);
 	    		SaveW();		    							    			            	
 				CreateWList();
@@ -930,7 +928,7 @@ class WaypointAdapter extends ArrayAdapter<WAYPOINT>
     		// query changes.
     		// An unfinished pattern, such as an open bracket while typing, matches as plain text.
     		if (PatternP == null)
-    			try { PatternP = Pattern.compile(String.format("%s",SearchP),Pattern.CASE_INSENSITIVE); }
+    			try { PatternP = Pattern.compile(SearchP,Pattern.CASE_INSENSITIVE); }
     			catch (java.util.regex.PatternSyntaxException e) { PatternP = Pattern.compile(Pattern.quote(SearchP),Pattern.CASE_INSENSITIVE); }
     		int n = 0;
     		for (int i=0; i<wlist.size(); i++)
@@ -1115,7 +1113,6 @@ public void onCreate(Bundle b)
 @Override
 public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 {			
-	final GpsActivity ct = this;
 	WAYPOINT wy 		= notes.getItem(position);
 	if (wy != null)
 	{
@@ -1144,10 +1141,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		}
 		else
 		{
-			final WAYPOINT fwy = wy;
-			final View    fview= view;
-			
-			PickWaypointCommand(ct, fwy, fview, 0);					            
+			PickWaypointCommand(this, wy, view, 0);					            
 	}    		
 	}		
 }
@@ -1371,14 +1365,14 @@ public static void PickWaypointCommandAlert(final GpsActivity ct, final WAYPOINT
 				{					
 		    		Func.AlertResponse RFoo = new Func.AlertResponse(ct)
 		    		{
-		    			public void foo(final String z)
+		    			public void foo(final String radiusText)
 		    			{				    	    						
-		    			if (z!=null)
+		    			if (radiusText!=null)
 		    			try 
 		    	    	{
 		    			// A negative radius falls back to 100. Text that is not a number ends in
 		    			// Func.Fail and no alert is added.
-		    			float V1 = Float.valueOf(z); if (V1 < 0) V1 = 100;				    			
+		    			float radius = Float.valueOf(radiusText); if (radius < 0) radius = 100;				    			
 		    			
 		    			Intent notificationIntent = new Intent(this.ct, WpProximity.class);				    			
         				Bundle bu = new Bundle();
@@ -1388,19 +1382,19 @@ public static void PickWaypointCommandAlert(final GpsActivity ct, final WAYPOINT
         				Act_Main.WAYPOINTPROXIMITYALARM a = new Act_Main.WAYPOINTPROXIMITYALARM();
         				a.pi = contentIntent;
         				a.wy = new WAYPOINT(w);
-        				a.rad = V1;
+        				a.rad = radius;
         				// Type is 1 for approaching, 2 for retreating and 0 for both.
         				a.Type = 0;
         				if (pos == 0) a.Type = 1;
         				if (pos == 1) a.Type = 2;
-        				Act_Main.g.addProximityAlert(w.y, w.x, V1, -1, contentIntent);
+        				Act_Main.g.addProximityAlert(w.y, w.x, radius, -1, contentIntent);
         				Act_Main.WyAlarms.add(a);		
         				Func.OK(this.ct);
 		    			} catch (Throwable ee) { Func.Fail(this.ct);}
 		    			}
 		    		};
 		    		
-		    		Func.Alert(ct, ct.getString(R.string.alert), ct.getString(R.string.radius),Boolean.valueOf(true),true, "100",RFoo,null,false,false);
+		    		Func.Alert(ct, ct.getString(R.string.alert), ct.getString(R.string.radius),true,true, "100",RFoo,null,false,false);
 					
 					
 				}
@@ -1462,7 +1456,7 @@ public static TRACK GetTrackFromWaypoint(Activity ct, WAYPOINT p, int mode, floa
 			// Bearings are spread evenly over the circle, but the last one is forced to 360. With
 			// nP = 4 the bearings are 0, 90, 180 and 360, so the last point lands on the same
 			// bearing as the first.
-			float C = i * (360.0F/((float)nP));
+			float C = i * (360.0F/nP);
 			if (i == nP-1) C = 360.0F;
 			
 			WAYPOINT Dest = Func.FullDist(p, C, Di);

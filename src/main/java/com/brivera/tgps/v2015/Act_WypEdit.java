@@ -1,5 +1,6 @@
 package com.brivera.tgps.v2015;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -70,13 +71,11 @@ if (arr.length > 3) { side = arr[3]; }
         super.onCreate(savedInstanceState);
         Func.Localize(this);
 
-        Func.Localize(this);
-
         ListView lv = getListView();
         if (lv != null) {
             // A zero (transparent) cache color hint keeps the list background from turning solid
             // while it scrolls.
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
         }
 
         if(Editor==null && XEditor==null) { finish(); return; }
@@ -111,9 +110,9 @@ if (arr.length > 3) { side = arr[3]; }
                     this.preference = pref;
                 }
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1)
+                public boolean onPreferenceChange(Preference arg0, Object newValue)
                 {
-                    String b=(String)arg1;
+                    String b=(String)newValue;
 
                     if(b!=null)
                     if(preference!=null)
@@ -145,9 +144,9 @@ if (arr.length > 3) { side = arr[3]; }
                         this.preference = pref;
                     }
                     @Override
-                    public boolean onPreferenceChange(Preference arg0, Object arg1)
+                    public boolean onPreferenceChange(Preference arg0, Object newValue)
                     {
-                        String b=(String)arg1;
+                        String b=(String)newValue;
 
                         if(b!=null)
                             if(preference!=null)
@@ -179,9 +178,9 @@ if (arr.length > 3) { side = arr[3]; }
                     this.preference = pref;
                 }
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1)
+                public boolean onPreferenceChange(Preference arg0, Object newValue)
                 {
-                    String b=(String)arg1;
+                    String b=(String)newValue;
 
                     if(b!=null)
                     if(preference!=null)
@@ -217,9 +216,9 @@ if (arr.length > 3) { side = arr[3]; }
                     this.preference = pref;
                 }
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1)
+                public boolean onPreferenceChange(Preference arg0, Object newValue)
                 {
-                    String b=(String)arg1;
+                    String b=(String)newValue;
 
                     if(b!=null)
                     if(preference!=null)
@@ -255,9 +254,9 @@ if (arr.length > 3) { side = arr[3]; }
                     this.preference = pref;
                 }
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1)
+                public boolean onPreferenceChange(Preference arg0, Object newValue)
                 {
-                    String b=(String)arg1;
+                    String b=(String)newValue;
 
                     if(b!=null)
                         if(preference!=null)
@@ -302,9 +301,9 @@ if (arr.length > 3) { side = arr[3]; }
                     this.preference = pref;
                 }
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1)
+                public boolean onPreferenceChange(Preference arg0, Object newValue)
                 {
-                    String b=(String)arg1;
+                    String b=(String)newValue;
 
                     if(b!=null)
                     if(preference!=null)
@@ -350,9 +349,9 @@ if (arr.length > 3) { side = arr[3]; }
                     this.preference = pref;
                 }
                 @Override
-                public boolean onPreferenceChange(Preference arg0, Object arg1)
+                public boolean onPreferenceChange(Preference arg0, Object newValue)
                 {
-                    String b=(String)arg1;
+                    String b=(String)newValue;
 
                     if(b!=null)
                     if(preference!=null)
@@ -394,9 +393,9 @@ if (arr.length > 3) { side = arr[3]; }
                 	preference = pref;
             	}
             	@Override
-            	public boolean onPreferenceChange(Preference arg0, Object arg1)
+            	public boolean onPreferenceChange(Preference arg0, Object newValue)
             	{
-                	String b=(String)arg1;
+                	String b=(String)newValue;
 
 					if(b!=null)
 					if(preference!=null)

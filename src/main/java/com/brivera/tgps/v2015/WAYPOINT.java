@@ -130,8 +130,7 @@ public class WAYPOINT
 	 * x holds longitude and y holds latitude, so LatLng gets them swapped into (lat, lng) order.
 	 */
 	public LatLng getll(){
-		LatLng ll=new LatLng(y, x);
-		return ll;
+		return new LatLng(y, x);
 	}
 	
 	/**
