@@ -561,7 +561,7 @@ public class ArMain extends Activity implements SensorEventListener, LocationLis
 							// The offset is linear in the bearing. With width 800, hva 60 and
 							// bearing -15, posX = 400 + 400 * (-15 / 30) = 200. A bearing of
 							// exactly 0 takes neither branch and stays at the centre.
-							posX = (1.0f * (float) (c.getWidth() / 2) * posX) / (hva / 2f);
+							posX = ((float) (c.getWidth() / 2) * posX) / (hva / 2f);
 							posX = posX + c.getWidth() / 2;
 						}
 					}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -194,7 +195,7 @@ public class Act_Main extends GpsActivity
                     {
                         final String n = x[i];
                         Func.PickQuestionItem pq0 = new Func.PickQuestionItem();
-                        pq0.s=n;pq0.res = R.drawable.tb;pq0.fgc = 0xff000000; pqs.add(pq0);
+                        pq0.s=n;pq0.res = R.drawable.tb;pq0.fgc = Color.BLACK; pqs.add(pq0);
                     }
                     (new Func.PickItemFragment().X(Act_Main.ct, new Func.PickCompleted() {
                         @Override
@@ -223,7 +224,7 @@ public class Act_Main extends GpsActivity
                     {
                         final String n = x[i];
                         Func.PickQuestionItem pq0 = new Func.PickQuestionItem();
-                        pq0.s=n;pq0.res = R.drawable.tb;pq0.fgc = 0xff000000; pqs.add(pq0);
+                        pq0.s=n;pq0.res = R.drawable.tb;pq0.fgc = Color.BLACK; pqs.add(pq0);
                     }
                     (new Func.PickItemFragment().X(Act_Main.ct, new Func.PickCompleted() {
                         @Override
@@ -242,7 +243,7 @@ public class Act_Main extends GpsActivity
         if (t3!=null)
         {
             t3.setGravity(Gravity.CENTER);
-            t3.setBackgroundColor(0);
+            t3.setBackgroundColor(Color.TRANSPARENT);
             t3.setTextColor(Settings.FGColor);
         }
     }
@@ -501,7 +502,7 @@ public class Act_Main extends GpsActivity
         {
             _RowsAdapter = new RowAdapter(this, 0);
 
-            lv.setBackgroundColor(0xff000000);
+            lv.setBackgroundColor(Color.BLACK);
 
             // добавить строки
             _Rows.clear();
@@ -670,10 +671,10 @@ public class Act_Main extends GpsActivity
         final Act_Main main = this;
         Func.Alert(this, getString(R.string.app_name), String.format("%s ?", fu), true, true, null, new Func.AlertResponse(this) {
             @Override
-            public void foo(String value) {
-                Running.RunningEnd((GpsActivity)(main), 0, 0);
+            public void Done(String value) {
+                Running.RunningEnd(main, 0, 0);
 
-                final ViewGroup p = (ViewGroup) ((GpsActivity) (main)).findViewById(R.id.layout);
+                final ViewGroup p = (ViewGroup) main.findViewById(R.id.layout);
 
                 if (p != null) {
                     for (int i = 0; i < p.getChildCount(); i++) {
@@ -687,7 +688,7 @@ public class Act_Main extends GpsActivity
                 if (t3!=null)
                     t3.setText("");
 
-                ((GpsActivity)(main)).invalidateOptionsMenu();
+                main.invalidateOptionsMenu();
             }
         },null,false,false);
     }
@@ -822,7 +823,7 @@ public class Act_Main extends GpsActivity
                 Func.PickQuestionItem pq0 = new Func.PickQuestionItem();
                 pq0.s = n;
                 pq0.res = R.drawable.tb;
-                pq0.fgc = 0xff000000;
+                pq0.fgc = Color.BLACK;
                 pqs.add(pq0);
             }
             (new Func.PickItemFragment().X(Act_Main.ct, new Func.PickCompleted() {
@@ -984,14 +985,14 @@ public class Act_Main extends GpsActivity
 
             if (t1!=null)
             {
-                t1.setBackgroundColor(0xFF000000);
-                row.setBackgroundColor(0xFF000000);
+                t1.setBackgroundColor(Color.BLACK);
+                row.setBackgroundColor(Color.BLACK);
                 t1.setText(String.format("%s", Item.label));
 
                 if (Item.selected)
-                    t1.setTextColor(0xffff0000);
+                    t1.setTextColor(Color.RED);
                 else
-                    t1.setTextColor(0xffffffff);
+                    t1.setTextColor(Color.WHITE);
             }
 
             // 3. return rowView

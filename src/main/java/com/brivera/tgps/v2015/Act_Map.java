@@ -270,7 +270,7 @@ public class  Act_Map extends GpsActivity implements
 	    	dialog = new Dialog(act);		    
 		    dialog.setContentView(R.layout.completeddirectionslayout);
 		    
-		    String ti = String.format("%s",act.getString(R.string.google_directions));
+		    String ti = act.getString(R.string.google_directions);
 		    
 		    dialog.setTitle(ti);
 		    int color = Color.WHITE;
@@ -413,7 +413,7 @@ public class  Act_Map extends GpsActivity implements
 	    	
 		    dialog.setContentView(R.layout.directionslayout);
 		    
-		    String ti = String.format("%s",act.getString(R.string.google_directions));
+		    String ti = act.getString(R.string.google_directions);
 
 		    dialog.setTitle(ti);
 		    int color = Color.WHITE;
@@ -648,7 +648,7 @@ public class  Act_Map extends GpsActivity implements
 							new Func.AlertResponse(act)
 							{
 								@Override
-								public void foo(String it)
+								public void Done(String it)
 								{
 									Func.PutValue("googledirlanguage",it);
 									AvL.setText(Func.GetValue("googledirlanguage", "en"));
@@ -1116,14 +1116,14 @@ public class  Act_Map extends GpsActivity implements
 	        final List<Double> listArea = new ArrayList<Double>();
 	
 	        // calculate segment x and y in meters for each point, relative to the first one
-	        final double latitudeRef = (double) locations.get(0).y;
-	        final double longitudeRef = (double) locations.get(0).x;
+	        final double latitudeRef = locations.get(0).y;
+	        final double longitudeRef = locations.get(0).x;
 	        // Starts at index 1 because the reference point is the origin and adds nothing. The
 	        // lists hold size-1 entries.
 	        for (int i = 1; i < locations.size(); i++)
 	        {
-	            final double latitude = (double) locations.get(i).y;
-	            final double longitude = (double) locations.get(i).x;
+	            final double latitude = locations.get(i).y;
+	            final double longitude = locations.get(i).x;
 	
 	            listY.add(calculateYSegment(latitudeRef, latitude, diameter));
 	            listX.add(calculateXSegment(longitudeRef, longitude, latitude, diameter));
@@ -1894,19 +1894,15 @@ public class  Act_Map extends GpsActivity implements
 	  CameraPosition ec = mMap.getCameraPosition();	  
 	  float bearing = ec.bearing;
 	  
-	  float f = GpsInformation.Current.p.Bearing;
-	  
 	  float zoom = ec.zoom;
 	  if (zoom<10 && Z)
 		  zoom = 10;
-	  
-	  float be = ec.bearing;
 	  
 	  CameraPosition cameraPosition = new CameraPosition.Builder()
 	  	.target(new LatLng(y, x))
 	    .zoom(zoom)         // Sets the zoom
 	    .tilt(ec.tilt)      // Keeps the current tilt
-	    .bearing(be)                // Keeps the current bearing
+	    .bearing(bearing)                // Keeps the current bearing
 	    .build();                   // Creates a CameraPosition from the builder
 
 	  if (Quick)
@@ -2151,9 +2147,9 @@ public class  Act_Map extends GpsActivity implements
     	  mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener()
     	  {
 			 	@Override
-				public void onInfoWindowClick(Marker arg0) 
+				public void onInfoWindowClick(Marker marker) 
 			 	{
-		 			mMarker = arg0;
+		 			mMarker = marker;
 		 			
 		 			WAYPOINT wy = new WAYPOINT();				
     				wy.x = mMarker.getPosition().longitude;
@@ -2175,11 +2171,11 @@ public class  Act_Map extends GpsActivity implements
     	  mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener()    	  
     	  {    	  
     		  @Override
-    		  public boolean onMarkerClick(Marker arg0)
+    		  public boolean onMarkerClick(Marker marker)
     		  {    			  
     			  WAYPOINT wyp = new WAYPOINT();	    				
-    			  wyp.x = arg0.getPosition().longitude;
-    			  wyp.y = arg0.getPosition().latitude;
+    			  wyp.x = marker.getPosition().longitude;
+    			  wyp.y = marker.getPosition().latitude;
     			  
 	    		  // In capture mode, a tap on a captured marker deletes that point and rebuilds
 	    		  // the route. True is returned even without a match, so no info window opens
@@ -2189,10 +2185,10 @@ public class  Act_Map extends GpsActivity implements
 	    			  for (int i=0; i<CapturedWaypoints.size();i++)
 	    			  {
 	    				  WAYPOINT wy = CapturedWaypoints.get(i);				  
-	    				  if (wy.gm.equals(arg0))
+	    				  if (wy.gm.equals(marker))
 	    				  {
 	    					  CapturedWaypoints.remove(i); 
-	    					  arg0.remove();
+	    					  marker.remove();
 	    					  RecalcCapture();
 	    					  return true;
 	    				  }
@@ -2216,7 +2212,7 @@ public class  Act_Map extends GpsActivity implements
     						  wyp.ToString(false,true,' ')    				    				    
     						  );
     			  
-    			  arg0.setSnippet(a);
+    			  marker.setSnippet(a);
     			  // False keeps the map's default handling, which shows the info window with this
     			  // snippet.
     			  return false;
@@ -2340,9 +2336,7 @@ public class  Act_Map extends GpsActivity implements
       	  AddWaypoint(l, 300.0f, 0.9f);
       }
       
-      final Polygon polyline1 = mMap.addPolygon(r);      
-      
-      return polyline1;
+      return mMap.addPolygon(r);
   }
 
   public Marker AddWaypoint(WAYPOINT wy,float hue, float Al)
@@ -2367,7 +2361,6 @@ public class  Act_Map extends GpsActivity implements
       .title(wy.n)
       ;
       
-      mo.title(wy.n);
       mo.snippet("Click for options");
       mo.draggable(Draggable);
 	  
@@ -2466,13 +2459,11 @@ public class  Act_Map extends GpsActivity implements
 		{
 			CameraPosition ec = mMap.getCameraPosition();
 			  
-			float be = b;
-			  
 	  		CameraPosition cameraPosition = new CameraPosition.Builder()
 			  	.target(new LatLng(ec.target.latitude, ec.target.longitude))
 			    .zoom(ec.zoom)         // Keeps the current zoom
 			    .tilt(ec.tilt)      // Keeps the current tilt
-			    .bearing(be)                // Sets the new bearing
+			    .bearing(b)                // Sets the new bearing
 			    .build();                   // Creates a CameraPosition from the builder
 
 	        mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -2701,8 +2692,8 @@ public class  Act_Map extends GpsActivity implements
 		        		  T.polyg = AddPolygon(T,true);
 		        		  if (T.w.size() > 1)
 		        		  {
-				  			double km = calculateAreaOfGPSPolygonOnEarthInSquareMeters(T.w);// square meters, not km
-		        			  Func.LongMsg(map,String.format("%.0f m\u00b2" , km));
+				  			double area = calculateAreaOfGPSPolygonOnEarthInSquareMeters(T.w);
+		        			  Func.LongMsg(map,String.format("%.0f m\u00b2" , area));
 		        		  }
 		        	  }
 		          }						
@@ -2729,13 +2720,13 @@ public class  Act_Map extends GpsActivity implements
   }
   
   @Override
-	public void onMapClick(LatLng arg0) 
+	public void onMapClick(LatLng latLng) 
 	{	    		 		  
 		  if (InCaptureMode > 0)
 		  {
 			  WAYPOINT wy = new WAYPOINT();
-			  wy.x = arg0.longitude;
-			  wy.y = arg0.latitude;
+			  wy.x = latLng.longitude;
+			  wy.y = latLng.latitude;
 			  
 			  wy.n = Google.GetGeocoding(this, wy);
 			  
@@ -2794,20 +2785,20 @@ public class  Act_Map extends GpsActivity implements
 	 * ignore touches here.
 	 */
 	@Override
-	public void onUpdateMapAfterUserInterection(int j) 
+	public void onUpdateMapAfterUserInterection(int totalTouchTime) 
 	{
 		if (InCaptureMode>0) return;
 		if (MovingPaused>=2) return;
 		
-		// j of 0 only moves 0 to 1. The check below then sees 1 and starts no timer. A later j
-		// above 0 returns 1 to 0.
-		if (j==0 && MovingPaused == 0) MovingPaused = 1;
-		if (j> 0 && MovingPaused == 1) MovingPaused = 0;
+		// totalTouchTime of 0 only moves 0 to 1. The check below then sees 1 and starts no
+		// timer. A later totalTouchTime above 0 returns 1 to 0.
+		if (totalTouchTime==0 && MovingPaused == 0) MovingPaused = 1;
+		if (totalTouchTime> 0 && MovingPaused == 1) MovingPaused = 0;
 				
 		
-		// j from 1 to 999 leaves following on. j of 1000 or more, or below 0, starts the timed
-		// pause while in state 0.
-		if (j > 0 && j < 1000)
+		// totalTouchTime from 1 to 999 leaves following on. 1000 or more, or below 0, starts the
+		// timed pause while in state 0.
+		if (totalTouchTime > 0 && totalTouchTime < 1000)
 		{}
 		else
 		{
@@ -2908,7 +2899,7 @@ public class  Act_Map extends GpsActivity implements
 
 
 	@Override
-	public void onMarkerDragEnd(Marker arg0) 
+	public void onMarkerDragEnd(Marker marker) 
 	{
 		if (InCaptureMode>0)
 		{
@@ -2917,10 +2908,10 @@ public class  Act_Map extends GpsActivity implements
 			for (int i=0; i<CapturedWaypoints.size();i++)
 			{
 				WAYPOINT wy = CapturedWaypoints.get(i);
-				if (wy.gm.equals(arg0))
+				if (wy.gm.equals(marker))
 				{
-					wy.x = arg0.getPosition().longitude;
-					wy.y = arg0.getPosition().latitude;
+					wy.x = marker.getPosition().longitude;
+					wy.y = marker.getPosition().latitude;
 					wy.n = Google.GetGeocoding(this, wy);
 				}
 			}
@@ -2944,13 +2935,13 @@ public class  Act_Map extends GpsActivity implements
 		    	XML.XMLElement el = cc.get(i);							    			    			    			
 		    	XML.XMLVariable eid = el.FindVariableZ("mid", true);
 		    	String d = eid.GetValue();
-		    	if (d.equalsIgnoreCase(arg0.getId()))
+		    	if (d.equalsIgnoreCase(marker.getId()))
 		    	{
 		    		WAYPOINT a=new WAYPOINT();
 		    	    a.FromElement(el);											    	    
 			    	    	
-			    	a.x = arg0.getPosition().longitude;
-			    	a.y = arg0.getPosition().latitude;
+			    	a.x = marker.getPosition().longitude;
+			    	a.y = marker.getPosition().latitude;
 			    	    	
 			    	a.ToElement(el);
 			    	    	
@@ -2975,9 +2966,9 @@ public class  Act_Map extends GpsActivity implements
 
 
 	@Override
-	public void activate(OnLocationChangedListener arg0) 
+	public void activate(OnLocationChangedListener listener) 
 	{
-		olcl = arg0;
+		olcl = listener;
 		// Sends the last known fix at once, so the location dot appears before the next update.
 		if (olcl != null && GpsInformation.Current.loc != null)
 		{

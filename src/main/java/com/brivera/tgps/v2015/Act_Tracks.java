@@ -277,7 +277,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 			fu=getString(R.string.mb0_5a);
 			final Act_Tracks tracks=this;
 		Func.Alert(this,getString(R.string.app_name),String.format("%s ?",fu),true,true,null,new Func.AlertResponse(this) {
-				@Override public void foo(String z) {
+				@Override public void Done(String z) {
 					// On confirmation the run ends, this menu and the main menu are rebuilt, and
 					// this activity closes.
 					Running.RunningEnd(tracks,0,0);
@@ -385,7 +385,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 			// the deletes. Folders go through Func.Delete and files through File.delete.
 			Func.AreYouReallySure(this,getString(R.string.mb2_2),
 					new Func.AlertResponse(this) {
-						@Override public void foo(String it)
+						@Override public void Done(String it)
 						{
 								for (TRACKITEM wy:wlist)
 								if (wy.Checked)
@@ -588,7 +588,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 				{
 					Func.Alert(this, getString(R.string.folder),getString(R.string.name), true, true, wy.n2(),
 							new Func.AlertResponse(this) { 
-								@Override public void foo(String it)
+								@Override public void Done(String it)
 								{
 									String path=wy.path().concat("/").concat(it);
 									File fi=new File(wy.f);
@@ -605,7 +605,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 				{
 				Func.Alert(this, getString(R.string.track),getString(R.string.name), true, true, wy.nnext(),
 				new Func.AlertResponse(this) { 
-					@Override public void foo(String it)
+					@Override public void Done(String it)
 					{
 						// The new file name always gets ".xml" appended, while the folder branch
 						// uses the entered name as typed. Both stay in the same parent directory.
@@ -741,7 +741,7 @@ public class Act_Tracks extends GpsCatalogActivity implements AdapterView.OnItem
 		{
 			Func.Alert(this, getString(R.string.folder),getString(R.string.name), true, true, "",
 			new Func.AlertResponse(this) { 
-				@Override public void foo(String it) {
+				@Override public void Done(String it) {
 					String a=CurrentTrackRoot.concat("/").concat(it);
 					new File(a).mkdir();
 					CreateWList();

@@ -491,9 +491,9 @@ void CreateWList()
 			
 			if (wy.CategoryDummy != null)
 			{
-		    Func.AlertResponse RFoo = new Func.AlertResponse(this)
+		    Func.AlertResponse ArYes = new Func.AlertResponse(this)
 		    {
-		    	public void foo(String it) 
+		    	public void Done(String it) 
 		    	{
 		    		wy.n = it;
 		    		wy.el.FindVariableZ("n", true).SetValue(it);
@@ -502,7 +502,7 @@ void CreateWList()
 		    	}
 		    };
 			
-			Func.Alert(this, getString(R.string.category),getString(R.string.name), true, true, wy.n, RFoo,null,false);
+			Func.Alert(this, getString(R.string.category),getString(R.string.name), true, true, wy.n, ArYes,null,false);
 			}
 			else
 			{
@@ -734,9 +734,9 @@ void CreateWList()
 		
 		if (id == R.id.mm_delete)
 		{
-		Func.AlertResponse RFoo = new Func.AlertResponse(this)
+		Func.AlertResponse ArYes = new Func.AlertResponse(this)
 	    {
-	    	public void foo(String it) 
+	    	public void Done(String it) 
 	    	{	   		    		
 	    		for (WAYPOINT wy : wlist) 
 	    			if (wy.Checked)
@@ -750,7 +750,7 @@ void CreateWList()
 	        	CreateList();
 	    	}
 	    };
-		Func.AreYouReallySure(this,getString(R.string.waypoints),RFoo,null);
+		Func.AreYouReallySure(this,getString(R.string.waypoints),ArYes,null);
 		return true;
 		}
 		
@@ -843,9 +843,9 @@ void CreateWList()
 		
 		if (id == R.id.mm_addcategory)
 		{
-		Func.AlertResponse RFoo = new Func.AlertResponse(this)
+		Func.AlertResponse ArYes = new Func.AlertResponse(this)
 	    {
-	    	public void foo(String it) 
+	    	public void Done(String it) 
 	    	{
 	    		final XML.XMLElement wy = new XML.XMLElement(CurrentWaypointRoot, "c");
 	    		wy.SetValue("n", it);
@@ -856,7 +856,7 @@ void CreateWList()
 	    	}
 	    };
 		
-		Func.Alert(this, getString(R.string.category),getString(R.string.name), true, true, "", RFoo,null,false);
+		Func.Alert(this, getString(R.string.category),getString(R.string.name), true, true, "", ArYes,null,false);
 		return true;
 		}
 		
@@ -1363,9 +1363,9 @@ public static void PickWaypointCommandAlert(final GpsActivity ct, final WAYPOINT
 				}
 				if (pos == 0 || pos == 1 || pos == 2)
 				{					
-		    		Func.AlertResponse RFoo = new Func.AlertResponse(ct)
+		    		Func.AlertResponse ArYes = new Func.AlertResponse(ct)
 		    		{
-		    			public void foo(final String radiusText)
+		    			public void Done(final String radiusText)
 		    			{				    	    						
 		    			if (radiusText!=null)
 		    			try 
@@ -1394,7 +1394,7 @@ public static void PickWaypointCommandAlert(final GpsActivity ct, final WAYPOINT
 		    			}
 		    		};
 		    		
-		    		Func.Alert(ct, ct.getString(R.string.alert), ct.getString(R.string.radius),true,true, "100",RFoo,null,false,false);
+		    		Func.Alert(ct, ct.getString(R.string.alert), ct.getString(R.string.radius),true,true, "100",ArYes,null,false,false);
 					
 					
 				}

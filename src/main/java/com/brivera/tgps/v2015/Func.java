@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -133,10 +134,10 @@ public class Func {
 
                 Double d = (Double) oj;
 
-                sum += (double) d;
+                sum += d;
             }
 
-            return sum / (double) (o.size());
+            return sum / o.size();
         }
 
         public void Add(Object j) {
@@ -474,7 +475,7 @@ public class Func {
             return true;
         }
 
-        SharedPreferences sp = ctx.getSharedPreferences("tgps", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("tgps", Context.MODE_PRIVATE);
 
         try {
             PackageInfo info = ctx.getPackageManager().getPackageInfo("com.brivera.tgps.v2015", 0);
@@ -644,25 +645,25 @@ public class Func {
             return false;
         }
 
-        boolean X = true;
+        boolean ok = true;
 
         if (!src.isDirectory()) {
-            X = src.delete();
+            ok = src.delete();
         } else {
             String[] children = src.list();
             for (int i = 0; i < children.length; i++) {
                 File fx = new File(src, children[i]);
                 if (!Delete(fx)) {
-                    X = false;
+                    ok = false;
                 }
             }
 
             if (!src.delete()) {
-                X = false;
+                ok = false;
             }
         }
 
-        return X;
+        return ok;
     }
 
     /**
@@ -707,8 +708,7 @@ public class Func {
     }
 
     public static File GetCacheRoot(Context ct) {
-        File f = ct.getCacheDir();
-        return f;
+        return ct.getCacheDir();
     }
 
     public static File GetImportsRoot() {
@@ -1046,7 +1046,7 @@ public class Func {
     }
 
     /**
-     * Callback for Alert buttons; foo receives the input text, or null when the dialog has no
+     * Callback for Alert buttons; Done receives the input text, or null when the dialog has no
      * input field.
      */
     public static abstract class AlertResponse {
@@ -1056,7 +1056,7 @@ public class Func {
             ct = xt;
         }
 
-        public abstract void foo(String x);
+        public abstract void Done(String x);
     }
 
     /**
@@ -1079,8 +1079,7 @@ public class Func {
 
         if (Input != null) {
             if (PredictPlace != null) {
-                AutoCompleteTextView at = new AutoCompleteTextView(ctx);
-                input = at;
+                input = new AutoCompleteTextView(ctx);
             } else {
                 input = new EditText(ctx);
             }
@@ -1145,13 +1144,11 @@ public class Func {
                             }
 
                             Iterator<AutocompletePrediction> iterator = autocompletePredictions.iterator();
-                            ArrayList resultList = new ArrayList(autocompletePredictions.getCount());
                             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(Act_Main.ct,
                                     android.R.layout.simple_dropdown_item_1line);
                             while (iterator.hasNext()) {
                                 String de = iterator.next().getFullText(null).toString();
 
-                                resultList.add(de);
                                 adapter.add(de);
                             }
 
@@ -1237,7 +1234,7 @@ public class Func {
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
                             // z stays null when the dialog has no input field, so
-                            // AlertResponse.foo must accept null.
+                            // AlertResponse.Done must accept null.
                             String z = null;
 
                             if (input != null) {
@@ -1245,7 +1242,7 @@ public class Func {
                             }
 
                             if (ArYes != null) {
-                                ArYes.foo(z);
+                                ArYes.Done(z);
                             }
                         }
                     });
@@ -1271,7 +1268,7 @@ public class Func {
                             }
 
                             if (ArNo != null) {
-                                ArNo.foo(z);
+                                ArNo.Done(z);
                             }
                         }
                     });
@@ -1469,7 +1466,7 @@ public class Func {
             ViewGroup vg = (ViewGroup) dialog.findViewById(R.id.layout);
             if (vg != null) {
                 // White background, against the default black item text.
-                vg.setBackgroundColor(0xFFFFFFFF);
+                vg.setBackgroundColor(Color.WHITE);
             }
 
             listView = (ListView) dialog.findViewById(R.id.list);
@@ -1486,10 +1483,10 @@ public class Func {
             // false.
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                         completion.Done(-1);
-                        arg0.dismiss();
+                        dialogInterface.dismiss();
                         return true;
                     }
                     return false;
@@ -1514,7 +1511,7 @@ public class Func {
 
         String s = "";
         int res = 0;
-        int fgc = 0xFF000000;
+        int fgc = Color.BLACK;
         Drawable drw = null;
     }
 
@@ -1613,14 +1610,12 @@ public class Func {
      */
     public static String GetUTMX(double x, double y, int UTMMode) {
         GR87.UTMResults u = GR87.XYToGR(x, y, UTMMode);
-        String formatted = String.format("%.2f", u.X);
-        return formatted;
+        return String.format("%.2f", u.X);
     }
 
     public static String GetUTMY(double x, double y, int UTMMode) {
         GR87.UTMResults u = GR87.XYToGR(x, y, UTMMode);
-        String formatted = String.format("%.1f %s", u.Y, u.z);
-        return formatted;
+        return String.format("%.1f %s", u.Y, u.z);
     }
 
     /**
@@ -1653,7 +1648,6 @@ public class Func {
     }
 
     public static double NormDeg(double deg) {
-        double PI = 3.1415f;
         if (deg < 0) {
             deg += 360;
         } else if (deg >= 360) {
@@ -2000,8 +1994,7 @@ public class Func {
     }
 
     public static double CalcAngleNext(WAYPOINT cur, WAYPOINT nxt) {
-        double th = AngleFrom2A(cur, nxt);
-        return th;
+        return AngleFrom2A(cur, nxt);
     }
 
     /**
@@ -2019,9 +2012,7 @@ public class Func {
 
         double R = 6371.0;
 
-        float t = Bearing;
-
-        float b = (float) (Func.PIDIV * t);
+        float b = (float) (Func.PIDIV * Bearing);
 
         r.y = Math.asin(Math.sin(a.y) * Math.cos(d / R) + Math.cos(a.y)
                 * Math.sin(d / R) * Math.cos(b));
@@ -2094,8 +2085,7 @@ public class Func {
                 * Math.cos(b.y) * Math.sin(dx / 2.0) * Math.sin(dx / 2.0);
 
         double c = 2.0f * Math.atan2(Math.sqrt(aa), Math.sqrt(1.0 - aa));
-        double d = R * c;
-        return d;
+        return R * c;
     }
 
     /**
@@ -2408,15 +2398,13 @@ public class Func {
                 Notification no = new Notification(R.drawable.ic_launcher, m,
                         when);
 
-                aa.getApplicationContext();
-
                 Intent notificationIntent = new Intent(aa, Act_Main.class);
                 PendingIntent.getActivity(aa, 0,
                         notificationIntent, 0);
 
                 no.defaults |= Notification.DEFAULT_SOUND;
 
-                no.ledARGB = 0xFF00FF00;
+                no.ledARGB = Color.GREEN;
                 no.ledOnMS = 300;
                 no.ledOffMS = 1000;
                 no.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -2551,8 +2539,7 @@ public class Func {
      * Normalizes numeric text through double: 1.50 gives 1.5, and unparsable text gives 0.0.
      */
     public static String ConvertReConvert(String x) {
-        double D = dv(x);
-        return String.valueOf(D);
+        return String.valueOf(dv(x));
     }
 
     /**
@@ -2561,8 +2548,7 @@ public class Func {
     public static String ConvertXToDM(double x) {
         int DE = (int) x;
 
-        String a = String.format("%d.%f", DE, Math.abs((x - DE) * 60.0));
-        return a;
+        return String.format("%d.%f", DE, Math.abs((x - DE) * 60.0));
     }
 
     /**
@@ -2570,8 +2556,6 @@ public class Func {
      * year is included, and two calls in the same second give the same name.
      */
     public static String UniqueNameTime(String r, String pfx, String sfx) {
-        String s = sfx;
-
         Calendar c = new GregorianCalendar();
         c.setTimeInMillis(System.currentTimeMillis());
         Date d = c.getTime();
@@ -2581,11 +2565,11 @@ public class Func {
         if (r == null) {
             su = String.format("%s%02d_%02d_%02d_%02d_%02d%s", pfx,
                     d.getDate(), d.getMonth() + 1, d.getHours(),
-                    d.getMinutes(), d.getSeconds(), s);
+                    d.getMinutes(), d.getSeconds(), sfx);
         } else {
             su = String.format("%s/%s%02d_%02d_%02d_%02d_%02d%s", r, pfx,
                     d.getDate(), d.getMonth() + 1, d.getHours(),
-                    d.getMinutes(), d.getSeconds(), s);
+                    d.getMinutes(), d.getSeconds(), sfx);
         }
 
         return su;

@@ -51,8 +51,8 @@ public class Google
 
 	        WAYPOINT p = new WAYPOINT();
 	        // x holds longitude and y latitude, in degrees to five decimal places.
-	        p.x =  (double)lng / 1E5;
-	        p.y =  (double)lat / 1E5;
+	        p.x =  lng / 1E5;
+	        p.y =  lat / 1E5;
 	        poly.add(p);
 	    }
 	    
@@ -153,8 +153,7 @@ public class Google
 			}
 			else
 			{
-			XML x=XML.FromString(s);
-			xres=x;						
+			xres=XML.FromString(s);						
 			}
 			}
 		}catch (Throwable t){}
@@ -276,7 +275,7 @@ public class Google
 	/**
 	 * src and trg must not be null.
 	 */
-	public static void CreateTrackFromGoogle(Activity ct,boolean Avoid1,boolean Avoid2,boolean Avoid3,int CurrentGDMode,WAYPOINT src,List<WAYPOINT> AddedDests,WAYPOINT trg,CreateTrackFromGoogleCompleted ccc)
+	public static void CreateTrackFromGoogle(Activity ct,boolean AvoidHighways,boolean AvoidTolls,boolean AvoidFerries,int CurrentGDMode,WAYPOINT src,List<WAYPOINT> AddedDests,WAYPOINT trg,CreateTrackFromGoogleCompleted ccc)
 	{
 		String origin=String.format("%s,%s",String.valueOf(src.y),String.valueOf(src.x));
 		String destination=String.format("%s,%s",String.valueOf(trg.y),String.valueOf(trg.x));
@@ -311,13 +310,13 @@ public class Google
 		u =String.format("%s/maps/api/directions/xml?sensor=true&origin=%s&destination=%s",Settings.GoogleServicesRoot,origin,destination);	
 		}
 		
-		if (Avoid1)
+		if (AvoidHighways)
 			u+="&avoid=highways";
 		
-		if (Avoid2)
+		if (AvoidTolls)
 			u+="&avoid=tolls";
 		
-		if (Avoid3)
+		if (AvoidFerries)
 			u+="&avoid=ferries";
 		
 		// Any other mode adds no mode parameter.
@@ -444,8 +443,7 @@ public class Google
 													  w.directionshtml=html_instructions.GetContent();
 												  }
 													
-												  ArrayList<WAYPOINT> w2=null;
-												  w2=decodePoly(step.FindElementZ("polyline",false,true).FindElementZ("points", false, true).GetContent());
+												  ArrayList<WAYPOINT> w2=decodePoly(step.FindElementZ("polyline",false,true).FindElementZ("points", false, true).GetContent());
 												  
 												  // The instructions go on the first decoded point so
 												  // they appear where the step starts. An empty
@@ -471,8 +469,7 @@ public class Google
 														  // Durations and distances are summed as integers
 														  // over all steps, and an unparseable value is
 														  // skipped.
-														  int _GTime=T.GoogleTime;
-														  T.GoogleTime=_GTime+Integer.valueOf(value.GetContents().get(0).GetValue()); 
+														  T.GoogleTime+=Integer.valueOf(value.GetContents().get(0).GetValue()); 
 														  }catch (Throwable t){}
 													  }
 												  }
@@ -485,8 +482,7 @@ public class Google
 													  {
 														  try
 														  {
-														  int _GDist=T.GoogleDistance;
-														  T.GoogleDistance=_GDist+Integer.valueOf(value.GetContents().get(0).GetValue());
+														  T.GoogleDistance+=Integer.valueOf(value.GetContents().get(0).GetValue());
 														  }catch (Throwable t){}
 													  }
 												  }

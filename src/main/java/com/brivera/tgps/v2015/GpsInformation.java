@@ -319,7 +319,7 @@ public class GpsInformation implements GpsStatus.Listener,LocationListener,GpsSt
 						null
 						, new Func.AlertResponse(activity) {
 							@Override
-							public void foo(final String tag) {
+							public void Done(final String tag) {
 								try {
 									final Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 									ct.startActivity(callGPSSettingIntent);

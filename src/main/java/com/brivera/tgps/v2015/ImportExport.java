@@ -288,8 +288,7 @@ public class ImportExport
 
         try
         {
-            String fpath = fn;
-            PrintStream wf = new PrintStream(fpath);
+            PrintStream wf = new PrintStream(fn);
 
             wf.printf("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\r\n");
             wf.printf("<gpx version=\"1.0\" " +
@@ -398,8 +397,7 @@ public class ImportExport
 
         try
         {
-            String fpath = fn;
-            PrintStream wf = new PrintStream(fpath);
+            PrintStream wf = new PrintStream(fn);
 
             wf.printf("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\r\n");
             wf.printf("<gpx version=\"1.0\" " +
@@ -601,8 +599,7 @@ public class ImportExport
 
         try
         {
-            String fpath = fn;
-            wf = new PrintStream(fpath);
+            wf = new PrintStream(fn);
         }
         catch (Exception e) { return 0; }
 
@@ -732,8 +729,8 @@ public class ImportExport
         {
             XMLElement t_b = time.FindElementZ("begin",false,true);
             XMLElement t_e = time.FindElementZ("end",false,true);
-            if (!t_b.GetContents().isEmpty()) p.t_begin = ((XMLContent)t_b.GetContents().get(0)).GetValue();
-            if (!t_e.GetContents().isEmpty()) p.t_end = ((XMLContent)t_e.GetContents().get(0)).GetValue();
+            if (!t_b.GetContents().isEmpty()) p.t_begin = t_b.GetContents().get(0).GetValue();
+            if (!t_e.GetContents().isEmpty()) p.t_end = t_e.GetContents().get(0).GetValue();
         }
 
         // point
@@ -743,7 +740,7 @@ public class ImportExport
             coord = point.FindElementZ("coordinates",false,true);
             if (!coord.GetContents().isEmpty())
             {
-                cont = (XMLContent)coord.GetContents().get(0);
+                cont = coord.GetContents().get(0);
                 PlacemarkCoords(cont.GetValue(),p.coordinates);
             }
         }
@@ -757,7 +754,7 @@ public class ImportExport
             coord = linestring.FindElementZ("coordinates",false,true);
             if (!coord.GetContents().isEmpty())
             {
-                cont = (XMLContent)coord.GetContents().get(0);
+                cont = coord.GetContents().get(0);
                 PlacemarkCoords(cont.GetValue(),p.coordinates);
             }
         }
@@ -771,12 +768,12 @@ public class ImportExport
             {
                 for (int i=0;i<gxt.GetChildren().size();i++)
                 {
-                    coord = (XMLElement)gxt.GetChildren().get(i);
+                    coord = gxt.GetChildren().get(i);
                     if (coord.GetName().equals("gx:coord"))
                     {
                         if (!coord.GetContents().isEmpty())
                         {
-                            cont = (XMLContent)coord.GetContents().get(0);
+                            cont = coord.GetContents().get(0);
                             // Space separated values: lon lat alt
                             PlacemarkCoords(cont.GetValue(),p.coordinates);
                         }
@@ -1078,17 +1075,17 @@ public class ImportExport
 
         try
         {
-            ArrayList<TRACK> kml = ImportGPX(nf);
-            if ((kml!=null) && (kml.size()>0))
-                t.addAll(kml);
+            ArrayList<TRACK> gpx = ImportGPX(nf);
+            if ((gpx!=null) && (gpx.size()>0))
+                t.addAll(gpx);
         }
         catch (Throwable e) { }
 
         try
         {
-            ArrayList<TRACK> kml = ImportLOC(nf);
-            if ((kml!=null) && (kml.size()>0))
-                t.addAll(kml);
+            ArrayList<TRACK> loc = ImportLOC(nf);
+            if ((loc!=null) && (loc.size()>0))
+                t.addAll(loc);
         }
         catch (Throwable e) { }
 
@@ -1100,7 +1097,7 @@ public class ImportExport
 
             for (int i=0;i<x.GetRootElement().GetChildrenNum();i++)
             {
-                et = (XMLElement)x.GetRootElement().GetChildren().get(i);
+                et = x.GetRootElement().GetChildren().get(i);
                 TRACK T = new TRACK();
 
                 int len = et.GetChildren().size();
@@ -1110,7 +1107,7 @@ public class ImportExport
                 XMLElement e;
                 for (int y=0;y<len;y++)
                 {
-                    e = (XMLElement)et.GetChildren().get(y);
+                    e = et.GetChildren().get(y);
                     if (e!=null)
                     {
                         wy = new WAYPOINT();

@@ -142,7 +142,6 @@ public class Settings {
 			BearingView = Func.iv(gui.FindVariableZ("bearing", false,true).GetValue());
 			DistanceModeViewLong = Func.iv(gui.FindVariableZ("ld", false,true).GetValue());
 			DistanceModeViewShort = Func.iv(gui.FindVariableZ("sd", false,true).GetValue());
-			CompassMode = Func.iv(gui.FindVariableZ("compassmode", false,true).GetValue());
 			
 			Act_Tracking.PostURL=trkprs.FindVariableZ("trk_url2", false,true).GetValue();
 			Act_Tracking.TrackingTimeSec = Func.iv(trkprs.FindVariableZ("trk_sec", false,true).GetValue());

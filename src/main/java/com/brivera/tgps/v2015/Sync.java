@@ -181,10 +181,10 @@ public class Sync extends GpsActivity implements GoogleApiClient.ConnectionCallb
 	String GetRemoteFile(){
 		String ff="";
 		if(What==0){
-			ff=String.format("tgps3{94511904-AAF9-486B-B758-5F7F35FFB0E0}.xml");
+			ff="tgps3{94511904-AAF9-486B-B758-5F7F35FFB0E0}.xml";
 		}
 		if(What==1){
-			ff=String.format("tgps3{94511904-AAF9-486B-B758-5F7F35FFB0E1}.xml");		
+			ff="tgps3{94511904-AAF9-486B-B758-5F7F35FFB0E1}.xml";		
 		}
 		return ff;
 	}

@@ -49,8 +49,7 @@ public class ViewFlight extends GpsView {
 		p.setAntiAlias(true);		
 		p.setColor( Settings.OKColor );
 		p.setStrokeWidth(2);
-		Paint.Style sty1 = Paint.Style.STROKE;
-		p.setStyle( sty1 );
+		p.setStyle( Paint.Style.STROKE );
 	
 		float TS = p.getTextSize();
         double lz = gps.p.z;
@@ -80,13 +79,13 @@ public class ViewFlight extends GpsView {
 			float ESpeed;
 			float CS = 0;                    
 			if ( Settings.SpeedModeView == 0 )
-					CS = (float) (gps.p.speed.SpKmH);
+					CS = gps.p.speed.SpKmH;
 			if ( Settings.SpeedModeView == 1 )
-					CS = (float) (gps.p.speed.SpK);
+					CS = gps.p.speed.SpK;
 			if ( Settings.SpeedModeView == 2 )
-					CS = (float) (gps.p.speed.SpMS);
+					CS = gps.p.speed.SpMS;
 			if ( Settings.SpeedModeView == 3 )
-					CS = (float) (gps.p.speed.SpMpH);
+					CS = gps.p.speed.SpMpH;
 
 			// One tick per unit, 4 px apart, with long ticks at multiples of 10. Downward ticks
 			// stop at 5/6 of the height or at zero speed. For example, CS 23.4 ticks 23, 22, and
