@@ -171,8 +171,7 @@ public class Act_Contacts extends GpsCatalogActivity implements AdapterView.OnIt
         Cursor cur = cr.query(ContactsContract.RawContacts.CONTENT_URI, null, null, null, null);        
         if (cur != null)
         {
-            int cou = cur.getCount();
-            if (cou > 0) 
+            if (cur.getCount() > 0) 
             {
                 while (cur.moveToNext()) 
                 {
@@ -305,16 +304,14 @@ public class Act_Contacts extends GpsCatalogActivity implements AdapterView.OnIt
 	   
 	   for (int i=0; i<xl; i++)
 	   {
-		   String n = getString(x[i]);
-		
 		   Func.PickQuestionItem pq0 = new Func.PickQuestionItem();
-		   pq0.s = n;
+		   pq0.s = getString(x[i]);
 		   pq0.res = R.drawable.tb;
 		   pq0.fgc = Color.BLACK;
 		   pqs.add(pq0);
 	   }	   
 	   
-	   Func.PickItemFragment df = (Func.PickItemFragment)new Func.PickItemFragment ().X (this, 
+	   Func.PickItemFragment df = new Func.PickItemFragment ().X (this, 
 				new Func.PickCompleted() { public void Done(int pos) 
 		   {	
 				if (pos != -1)
@@ -357,15 +354,15 @@ public class Act_Contacts extends GpsCatalogActivity implements AdapterView.OnIt
 	public boolean onItemLongClick(AdapterView<?> parent, android.view.View view, int position, long id)
     {
 		// The long click is consumed only for a position inside wlist.
-		boolean z = false;		
+		boolean consumed = false;		
 		if (position < wlist.size())
 		{		
-		  z = true;
+		  consumed = true;
 		  CONTACT wy = wlist.get(position);  
 		  PickHit(wy,view);
 		}
 		  
-		return z;			  
+		return consumed;			  
 	}
 
 	/**

@@ -157,7 +157,6 @@ public class Act_Html extends GpsActivity
 	  {
 		   CameraPosition ec = mMap.getCameraPosition();	
 		   float bearing = ec.bearing;		   		   
-		   float f = GpsInformation.Current.p.Bearing;
 		   
 		   float zoom = ec.zoom;
 		   // Zoom is raised to 10 only when Z is set and never lowered.
@@ -165,14 +164,12 @@ public class Act_Html extends GpsActivity
 		     if (Z)
 			   zoom = 10;
 		   
-		   float be = (float)((double)(ec.bearing));
-		   
 		   // LatLng takes latitude first, so y is latitude and x is longitude.
 		   CameraPosition cameraPosition = new CameraPosition.Builder()
 		   .target(new LatLng(y, x)) // Sets the center of the map
 		   .zoom(zoom)      // Sets the zoom		   
 		   .tilt(ec.tilt)   // Keeps the current tilt
-		   .bearing(be)	   
+		   .bearing(bearing)	   
 		   .build();                   // Creates a CameraPosition from the builder
           
          if (Quick)

@@ -125,7 +125,7 @@ public class Act_Pursuit extends PreferenceActivity
 				pOK.setChecked(false);
 						
             // Captured so the listener can pass this activity to PursuitBegin/PursuitEnd.
-            Activity leak = this;
+            Activity activity = this;
             
             class PursuitToggleListener implements Preference.OnPreferenceChangeListener 
     	    {
@@ -133,9 +133,9 @@ public class Act_Pursuit extends PreferenceActivity
     	    	{    	    				    	    	
     	    		boolean enabled = (Boolean)data;
 					if (enabled)
-						PursuitBegin((Activity)leak);
+						PursuitBegin(activity);
 					else
-						PursuitEnd((Activity)leak);
+						PursuitEnd(activity);
     	    		
     	    		return (true);
     	    	}
@@ -166,7 +166,6 @@ public class Act_Pursuit extends PreferenceActivity
 			    String message = caller.getString(R.string.mb0_8);
 			    long when = System.currentTimeMillis();
 			    Notification notification = new Notification(R.drawable.pursuit, message, when);
-			    Context context = caller.getApplicationContext();
 			    Intent notificationIntent = new Intent(caller, Act_Pursuit.class);
 			    PendingIntent contentIntent = PendingIntent.getActivity(caller, 0, notificationIntent, 0);
 			    notification.contentIntent = contentIntent;
@@ -244,19 +243,18 @@ public class Act_Pursuit extends PreferenceActivity
 			{
 				while (Active && Task == this)
 				{
-					String fil = PursuitURL;
-					String dd = Func.DownloadFileToString(c, fil);
+					String reply = Func.DownloadFileToString(c, PursuitURL);
 					
 					// A null download or fewer than two tokens ends the thread for good, and
 					// pursuit with it.
-					if (dd==null)
+					if (reply==null)
 					{
 						break;
 					}
 					
 					// The reply is whitespace-separated "x y [z]", for example "23.7 37.9 120"
 					// gives x=23.7, y=37.9, z=120. Tokens after the third are ignored.
-					StringTokenizer tk = new StringTokenizer(dd);
+					StringTokenizer tk = new StringTokenizer(reply);
 					
 					if (tk.countTokens()<2)
 					{

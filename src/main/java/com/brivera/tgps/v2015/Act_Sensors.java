@@ -76,7 +76,7 @@ public class Act_Sensors extends GpsActivity implements AdapterView.OnItemClickL
 		if (position<notes.getCount())
 		{
             SensorFragment newFragment = new SensorFragment();
-            newFragment.Set(this, (Sensor)notes.getItem(position));
+            newFragment.Set(this, notes.getItem(position));
             newFragment.show(GetFragmentManager(this), "sensfrg");
 		}
 	}
@@ -148,8 +148,7 @@ public class Act_Sensors extends GpsActivity implements AdapterView.OnItemClickL
 		    // Half the display height, with full height when that is under 400 px. For example
 		    // 1280 gives 640, while 720 gives 360 and becomes MATCH_PARENT.
 		    Point p = act.DispSize();
-		    int he = p.y;
-		    lp.height = he/2;
+		    lp.height = p.y/2;
 		    
 		    if (lp.height<400)
 		    	lp.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -305,15 +304,14 @@ public class Act_Sensors extends GpsActivity implements AdapterView.OnItemClickL
             
             if (t2!=null)
             {            	
-            	Sensor info = Item;
             	String text = new String("");
             	
             	// Four lines: vendor and version, power in mA, maximum range, and resolution. For
             	// example a power of 0.25 shows as "0.25 mA".
-            	text += String.format("%s v. %d\r\n", info.getVendor(), info.getVersion());
-            	text += String.format("%s %.2f mA\r\n", getString(R.string.prov_2), info.getPower());
-            	text += String.format("R: %.2f\r\n", info.getMaximumRange());
-            	text += String.format("RSL: %.2f\r\n", info.getResolution());            	
+            	text += String.format("%s v. %d\r\n", Item.getVendor(), Item.getVersion());
+            	text += String.format("%s %.2f mA\r\n", getString(R.string.prov_2), Item.getPower());
+            	text += String.format("R: %.2f\r\n", Item.getMaximumRange());
+            	text += String.format("RSL: %.2f\r\n", Item.getResolution());            	
             	
             	t2.setTextColor(Settings.FGColor);
             	t2.setText(text);

@@ -105,9 +105,9 @@ public class Act_Tracking extends PreferenceActivity {
 														 
 															cb_pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {															 												
 																public boolean onPreferenceChange(Preference preference, Object newValue) {
-																	boolean oV = (Boolean) newValue;
+																	boolean checked = (Boolean) newValue;
 																	
-																	if(oV==true) TrackingBegin(act);
+																	if(checked) TrackingBegin(act);
 																							else TrackingEnd(act);													 
 																	return true; }
 															});																	 
@@ -134,7 +134,6 @@ public class Act_Tracking extends PreferenceActivity {
 					long when = System.currentTimeMillis();					
 					Notification notification = new Notification(R.drawable.itrack, tickerText, when);
 					
-					c.getApplicationContext();
 		            Intent notificationIntent = new Intent(c, Act_Tracking.class);
 		            notification.contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, 0);
 		            

@@ -53,7 +53,6 @@ public class GR87_2
 	  double aradius=BigSemiaxis;
 	  double aradius_old;
 	  int acount;
-	  aradius=BigSemiaxis;
 	  sphere_xyz_to_philambda(hs,xyg,aradius);
 	  // Only the longitude from the sphere call survives; this ellipsoid start value replaces its
 	  // latitude. When X and Y are both zero the division gives infinity, or NaN if Z is also
@@ -82,10 +81,6 @@ public class GR87_2
 	  double ry=0;
 	  double rz=0;
 	  double m=1;
-	  /*----------------------------------------------------------*/
-	  dx=0;dy=0;dz=0;
-	  rx=0;ry=0;rz=0;
-	  m=1;
 
 	  // Only type 0 has a shift. With zero rotations and m=1 this is a pure translation, and other
 	  // types pass through unchanged. Factor -1 applies the shift in reverse.
@@ -119,26 +114,23 @@ public class GR87_2
 	public static double get_e2(int ellps_type)
 	{ 
 	  // Every ellps_type gets this same eccentricity squared.
-	  double e2;
-	  return e2= 6.69437999014133e-3;
+	  return 6.69437999014133e-3;
 	}
 	/*----------------------------------------------------*/
 	public static double get_et2(int ellps_type)
 	{ 
-	  double et2;
 	  double f=0.003352810681182319;
 	  // (1-f)^2 equals 1-e2, so this comes to about 0.0067395.
-	  return et2=get_e2(ellps_type)/((1-f)*(1-f));
+	  return get_e2(ellps_type)/((1-f)*(1-f));
 	}
 	public static double ellipsoid_main_normal_section_radius(double phi,
 			int ellps_type)
 	{ 
-	  double RSZ;
 	  double e2; 
 	  double BigSemiaxis=6.378137E06;
 	  e2=get_e2(ellps_type);
 	  // Ranges from 6378137 m at the equator to about 6399594 m at the poles.
-	  return RSZ=BigSemiaxis/Math.sqrt(1.0-Math.sin(phi)*e2*Math.sin(phi));
+	  return BigSemiaxis/Math.sqrt(1.0-Math.sin(phi)*e2*Math.sin(phi));
 	}
 	
 	/**
@@ -185,8 +177,7 @@ public class GR87_2
 	 */
 	public static double ellipsoid_arc(double phi, int ellps_type)
 	{ 
-	  double loD;
-	  double e2=0,e4,e6,e8;
+	  double e2,e4,e6,e8;
 	  double M0,M2,M4,M6,M8;
 	  double BigSemiaxis=6.378137E06;
 	  e2=get_e2(ellps_type);
@@ -201,9 +192,7 @@ public class GR87_2
 	  M6=                                                           0.01139322916666667*e6+0.025634765625*e8;
 	  M8=                                                                                    0.002408551504771226*e8;
 	  
-	   loD=(1.0-e2)*BigSemiaxis*(M0*phi-Math.sin(2*phi)*M2+Math.sin(4*phi)*M4-Math.sin(6*phi)*M6+Math.sin(8*phi)*M8);
-	  
-	  return loD;
+	  return (1.0-e2)*BigSemiaxis*(M0*phi-Math.sin(2*phi)*M2+Math.sin(4*phi)*M4-Math.sin(6*phi)*M6+Math.sin(8*phi)*M8);
 
 	}
 	public static void utm_project_philambda_to_xy(XYG hs, XYG xyg,int PCType)
@@ -279,8 +268,6 @@ public class GR87_2
 	 */
 	public static String Official(double y,String Zone,char Delim)
 	{ 
-		String res=new String("");
-	    
 	    String vYY,vXX,vY;
 	    
 	    // last three digits
@@ -295,8 +282,7 @@ public class GR87_2
 	    iv=iv/100;
 	    vY=String.format("%3d",iv);
 	    
-	    res=String.format("%s%c%s%c%s%s",vY,Delim,vXX,Delim,vYY,Zone);
-	    return res;
+	    return String.format("%s%c%s%c%s%s",vY,Delim,vXX,Delim,vYY,Zone);
 	}
 	
 }

@@ -75,7 +75,6 @@ public class PercentageLayout extends ViewGroup {
 	public PercentageLayout(Context context) { super(context); }
 	public PercentageLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		getLayoutParams();
 	}
 	public PercentageLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

@@ -116,9 +116,9 @@ public class ViewGPSCompass extends GpsView implements View.OnLongClickListener{
 	    	c.drawText( "S", -4, rad-TS-2, paint );
 		}
 		else{
-			// 0.017453293 is pi/180. For example, 90 degrees shows as 1.57.
+			// Func.PIDIV is pi/180. For example, 90 degrees shows as 1.57.
 			if ( Settings.BearingView == 1 ){  // Radians
-				c.drawText( String.format( "%.2f (r)", deg*0.017453293005625408 ),-7, rad-15,  paint );				
+				c.drawText( String.format( "%.2f (r)", deg*Func.PIDIV ),-7, rad-15,  paint );				
 			}
 			else {
 				c.drawText( String.format( "%.0f", deg ),-7, rad-15,  paint );
@@ -137,18 +137,18 @@ public class ViewGPSCompass extends GpsView implements View.OnLongClickListener{
         c.translate( -XCenter, -YCenter );
 
         // Draw Arrow      
-        boolean px = true;
+        boolean filled = true;
         // In compass mode the needle gets -deg, like the dial, so it stays aligned with N. The GPS
         // arrow is filled and turned by +deg.
-        if( TakeCompass ) px = false;
+        if( TakeCompass ) filled = false;
 		// For example, rad 100 gives 40, which is under 50, so 80 is used. Below 60, Arrow draws a
 		// single line.
 		int rad2 = (int)(rad - 60);
 		if ( rad2 < 50 ) rad2 = (int) (rad-20);
 		if ( TakeCompass )
-			Arrow.Paint( c, (int)wi, (int)he, rect, -deg, rad2, px, false, true );         
+			Arrow.Paint( c, (int)wi, (int)he, rect, -deg, rad2, filled, false, true );         
         else
-        	Arrow.Paint(    c, (int)wi, (int)he, rect, deg, rad2, px, false, false );    
+        	Arrow.Paint(    c, (int)wi, (int)he, rect, deg, rad2, filled, false, false );    
 	}	
     	
    	@Override
@@ -167,9 +167,8 @@ public class ViewGPSCompass extends GpsView implements View.OnLongClickListener{
 		// Build question items for selection
 		ArrayList<Func.PickQuestionItem> pqs = new ArrayList<Func.PickQuestionItem>(0);
 		for ( int i = 0; i < xl; i++){
-			String n = Act_Main.ct.getString( x[i] );
 			Func.PickQuestionItem pq0 = new Func.PickQuestionItem();
-			pq0.s = n;
+			pq0.s = Act_Main.ct.getString( x[i] );
 			pq0.res = R.drawable.tb;
 			pq0.fgc = Color.BLACK;
 			pqs.add( pq0 );
@@ -216,8 +215,6 @@ public class ViewGPSCompass extends GpsView implements View.OnLongClickListener{
 			p.setColor( Settings.FGColor );
 			Paint.Style sty1 = Paint.Style.STROKE;
 			Paint.Style sty2 = Paint.Style.FILL;
-			p.setStyle( sty1 );
-			// The later call wins, so the style is FILL.
 			p.setStyle( sty2 );
 			// Compass style omits the center dot.
 			if ( !CompassStyle ) c.drawCircle( XCenter, YCenter, 3, p );		
@@ -298,7 +295,6 @@ public class ViewGPSCompass extends GpsView implements View.OnLongClickListener{
 			p.setColor( Settings.FGColor );
 			Paint.Style sty1 = Paint.Style.STROKE;
 			Paint.Style sty2 = Paint.Style.FILL;
-			p.setStyle( sty1 );
 			p.setStyle( sty2 );
 			c.drawCircle( wi/2, wi/2, 3, p );		
 

@@ -24,8 +24,6 @@ public class ViewSatellites extends GpsView{
 	public void DrawSatellites(Canvas canvas){
 		int w = canvas.getWidth();
 		int h = canvas.getHeight();
-		int xcenter=w/2;
-		int ycenter=h/2;
 		
 		{
 			int min=h;
