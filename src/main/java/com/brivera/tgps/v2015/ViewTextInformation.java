@@ -413,7 +413,7 @@ public class ViewTextInformation extends GpsView
 		if (Settings.XYZMode == 2 && u != null)
 		{
 			if (Settings.UTMMode == 2)
-			xx += GR87_2.Official(u.X, "A", ' '); else
+			xx += GR87.Official(u.X, "A", ' '); else
 				xx += String.format("%.3f",u.X);
 		}
 			
@@ -457,7 +457,7 @@ public class ViewTextInformation extends GpsView
 		if (Settings.XYZMode == 2 && u != null)
 		{
 			if (Settings.UTMMode == 2)
-			xx += GR87_2.Official(u.Y, "B", ' ');
+			xx += GR87.Official(u.Y, "B", ' ');
 			else
 				xx += String.format("%.3f", u.Y);
 		}

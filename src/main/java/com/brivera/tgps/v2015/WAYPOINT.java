@@ -451,7 +451,7 @@ public class WAYPOINT
 				UTMREsults=GR87.XYToGR(x,y,Settings.UTMMode);
 				if (UTMREsults!=null){
 					if (Settings.UTMMode==2){
-						coord=GR87_2.Official(UTMREsults.X,"A",delim)+" "+GR87_2.Official(UTMREsults.Y,"B",delim);
+						coord=GR87.Official(UTMREsults.X,"A",delim)+" "+GR87.Official(UTMREsults.Y,"B",delim);
 					}else{
 						coord=String.format("%s%c%s%c%s",String.valueOf(UTMREsults.X),delim,String.valueOf(UTMREsults.Y),delim,String.valueOf(z));
 					}

@@ -39,10 +39,10 @@ public class CoreRulesTest
 	{
 		GR87.sphere_xyz_to_philambda(-1, 1, 0, 0, 0, 2);
 		assertEquals(0.75 * Math.PI, GR87.l2, 1e-12);
-		GR87_2.XYG hs = new GR87_2.XYG(), r = new GR87_2.XYG();
+		GR87.XYG hs = new GR87.XYG(), r = new GR87.XYG();
 		hs.x = -1;
 		hs.y = 1;
-		GR87_2.sphere_xyz_to_philambda(hs, r, 2);
+		GR87.sphere_xyz_to_philambda(hs, r, 2);
 		assertEquals(0.75 * Math.PI, r.y, 1e-12);
 	}
 
