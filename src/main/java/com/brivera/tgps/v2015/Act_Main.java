@@ -429,7 +429,7 @@ public class Act_Main extends GpsActivity
                     from.y=Func.dv(stx[0]);from.x = Func.dv(stx[1]); Act_Map.Dir_From = new WAYPOINT(from);
                 }
 
-                stx = (daddr == null ? "" : daddr).split(",");
+                stx = daddr.split(",");
                 if (stx.length>=2)
                 {
                     to.y=Func.dv(stx[0]);to.x = Func.dv(stx[1]); Act_Map.Dir_To = new WAYPOINT(to);

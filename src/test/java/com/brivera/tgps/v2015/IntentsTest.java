@@ -126,6 +126,9 @@ public class IntentsTest extends AppTest
 		file.destroy();
 		assertEquals(1, Func.GetTracksRoot().listFiles().length);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		Robolectric.buildActivity(Act_Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/?q=Lisboa"))).create().destroy();
+		idle();
+		assertNull("a search is no route", shadowOf(app).getNextStartedActivity());
 		Act_Map.Dir_To = null;
 		Robolectric.buildActivity(Act_Main.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=37.99,23.76"))).create().destroy();
 		assertEquals(37.99, Act_Map.Dir_To.y, 1e-9);
